@@ -115,7 +115,7 @@ public class HomePage extends AppCompatActivity implements SwipeRefreshLayout.On
 
     private void findView()
     {
-        refreshLayout=(SwipeRefreshLayout)findViewById(R.id_2.dash_board_refresh_layout);
+        refreshLayout=(SwipeRefreshLayout)findViewById(R.id.dash_board_refresh_layout);
         refreshLayout.setColorScheme( R.color.colorPrimary,R.color.lightGreen,R.color.red,R.color.yellow
                 ,R.color.accent);
 
@@ -124,26 +124,26 @@ public class HomePage extends AppCompatActivity implements SwipeRefreshLayout.On
         // Back cannot dismiss the spinner; only code in the callbacks can.
         progress.setCancelable(false);
 
-        businessNameText=(TextView)findViewById( R.id_2.business_name_text_view );
-        businessAddressText=(TextView)findViewById( R.id_2.business_address_text_view );
-        businessContactText=(TextView)findViewById( R.id_2.business_contact_text_view );
+        businessNameText=(TextView)findViewById( R.id.business_name_text_view );
+        businessAddressText=(TextView)findViewById( R.id.business_address_text_view );
+        businessContactText=(TextView)findViewById( R.id.business_contact_text_view );
 
-        Button newOrderClick=(Button)findViewById( R.id_2.new_order_onclick );
-        Button prepareOrderClick=(Button)findViewById( R.id_2.prepare_list_onclick );
-        Button dispatchClick=(Button)findViewById( R.id_2.dispatch_onclick );
-        Button deliveredClick=(Button)findViewById( R.id_2.delivered_onclick );
-        Button shopManagementClick=(Button)findViewById( R.id_2.shop_management );
+        Button newOrderClick=(Button)findViewById( R.id.new_order_onclick );
+        Button prepareOrderClick=(Button)findViewById( R.id.prepare_list_onclick );
+        Button dispatchClick=(Button)findViewById( R.id.dispatch_onclick );
+        Button deliveredClick=(Button)findViewById( R.id.delivered_onclick );
+        Button shopManagementClick=(Button)findViewById( R.id.shop_management );
 
-        newOrders=(TextView)findViewById( R.id_2.neworder );
-        inProgress=(TextView)findViewById( R.id_2.inprogress );
-        dispatch=(TextView)findViewById( R.id_2.ready_for_delivery );
-        delivered=(TextView)findViewById( R.id_2.delivered );
+        newOrders=(TextView)findViewById( R.id.neworder );
+        inProgress=(TextView)findViewById( R.id.inprogress );
+        dispatch=(TextView)findViewById( R.id.ready_for_delivery );
+        delivered=(TextView)findViewById( R.id.delivered );
 
         // A swipe calls onRefresh, which refetches only the order counts.
         refreshLayout.setOnRefreshListener( this );
 
 
-        Button revenueReportClick=(Button)findViewById( R.id_2.revenue_report_onclick );
+        Button revenueReportClick=(Button)findViewById( R.id.revenue_report_onclick );
 
 
 
@@ -288,7 +288,7 @@ public class HomePage extends AppCompatActivity implements SwipeRefreshLayout.On
     public boolean onOptionsItemSelected(MenuItem item)
     {
         // Falls through to super for every item, including sign-out.
-        if (item.getItemId()==R.id_2.sign_out)
+        if (item.getItemId()==R.id.sign_out)
         {
            signOut();
         }
@@ -393,7 +393,7 @@ public class HomePage extends AppCompatActivity implements SwipeRefreshLayout.On
                                         +addressVO.getLandmark()+".\nPin code : "+addressVO.getPinCode();
 
                         businessAddressText.setText( bAddress );
-                        LinearLayout addressLayout=(LinearLayout)findViewById(R.id_2.business_address_layout_dash_board );
+                        LinearLayout addressLayout=(LinearLayout)findViewById(R.id.business_address_layout_dash_board );
                         // Must precede the visibility change so the layout expansion is animated.
                         TransitionManager.beginDelayedTransition( refreshLayout );
                         addressLayout.setVisibility( View.VISIBLE );
@@ -424,7 +424,7 @@ public class HomePage extends AppCompatActivity implements SwipeRefreshLayout.On
                     // The body stream is turned into a thumbnail before being set on the rounded
                     // image view.
                     Bitmap imageBitmap =BitmapUtils.createThumbnail( response.body().byteStream() );
-                    RoundedImageView imageView=(RoundedImageView)HomePage.this.findViewById( R.id_2.profile_image_view );
+                    RoundedImageView imageView=(RoundedImageView)HomePage.this.findViewById( R.id.profile_image_view );
                     imageView.setImageBitmap( imageBitmap );
 
                 }

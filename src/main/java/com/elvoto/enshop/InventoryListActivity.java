@@ -79,11 +79,11 @@ public class InventoryListActivity extends AppCompatActivity implements SwipeRef
     private void setUpView()
     {
 
-        swipeRefreshLayout=findViewById(R.id_2.swipe_refresh_layout_list_inventory_activity);
+        swipeRefreshLayout=findViewById(R.id.swipe_refresh_layout_list_inventory_activity);
         swipeRefreshLayout.setOnRefreshListener( this );
         swipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary, R.color.lightGreen, R.color.red, R.color.yellow, R.color.accent, R.color.purple);
 
-        recyclerView=findViewById(R.id_2.inventory_list_recycler_view);
+        recyclerView=findViewById(R.id.inventory_list_recycler_view);
         recyclerView.setHasFixedSize(true);
 
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(InventoryListActivity.this, LinearLayoutManager.VERTICAL, false);

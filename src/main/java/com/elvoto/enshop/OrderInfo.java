@@ -411,6 +411,7 @@ public class OrderInfo extends AppCompatActivity implements View.OnClickListener
         additionalInstructonLayout = findViewById(R.id.additional_instruction_layout);
 
         viewBill.setOnClickListener(this);
+        deliveryAssociateImageView.setOnClickListener(this);
         // Asks for confirmation, then dials directly with ACTION_CALL, which needs CALL_PHONE at
         // runtime. If that permission is missing, the permission flow starts and places the call
         // once it is granted.

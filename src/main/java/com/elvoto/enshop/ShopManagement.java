@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import java.util.Objects;
 
 /**
- * Hub screen whose cards open the inventory creation and inventory list screens.
+ * Hub screen whose cards open the inventory creation, inventory list and create-order screens.
  */
 public class ShopManagement extends AppCompatActivity implements View.OnClickListener {
 
@@ -45,6 +45,7 @@ public class ShopManagement extends AppCompatActivity implements View.OnClickLis
         crateOrderTextLayout = findViewById(R.id.create_order_text_layout);
         addItemCard.setOnClickListener(this);
         inventoryListCard.setOnClickListener(this);
+        findViewById(R.id.create_order).setOnClickListener(this);
 
 
         // Labels are revealed 500 ms after setup, so the animated transition plays while the

@@ -106,6 +106,8 @@ public class InventoryProductPrepareActivity extends AppCompatActivity implement
 
         packedBtn.setOnClickListener(this);
         skipPackedBtn.setOnClickListener(this);
+        findViewById(R.id.expand_product_list_btn).setOnClickListener(this);
+        findViewById(R.id.expand_click_layout).setOnClickListener(this);
 
         // Animates the next layout changes inside layout.
         TransitionManager.beginDelayedTransition(layout);

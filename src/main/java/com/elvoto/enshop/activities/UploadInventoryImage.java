@@ -82,6 +82,8 @@ public class UploadInventoryImage extends AppCompatActivity implements View.OnCl
         Bundle bundle = getIntent().getExtras();
         layout = findViewById(R.id.upload_inventory_image_layout);
         uploadProductBtn = findViewById(R.id.upload_btn);
+        uploadProductBtn.setOnClickListener(this);
+        findViewById(R.id.inventory_image_view).setOnClickListener(this);
         // The dialog cannot be cancelled, so it stays up until an upload callback dismisses it.
         progress = new ProgressDialog(this);
         progress.setMessage("Loading");

@@ -151,6 +151,9 @@ public class ViewInventoryOrderInfo extends AppCompatActivity implements View.On
 
         rejectBtn.setOnClickListener(this);
         acceptBtn.setOnClickListener(this);
+        findViewById(R.id.expand_product_list_btn).setOnClickListener(this);
+        findViewById(R.id.expand_click_layout).setOnClickListener(this);
+        findViewById(R.id.call_buyer_btn).setOnClickListener(this);
 
         TransitionManager.beginDelayedTransition(layout);
 
@@ -330,9 +333,7 @@ public class ViewInventoryOrderInfo extends AppCompatActivity implements View.On
         builder.setSingleChoiceItems(values, -1, (dialog, item) -> {
             switch (item) {
                 case 0:
-                    // The reason sent is "Medicine not in inventory", not the label the seller
-                    // saw.
-                    instance.showRejectAlert("Medicine not in inventory");
+                    instance.showRejectAlert("Product not in inventory");
                     break;
                 case 1:
                     instance.showRejectAlert("Quantity not available");

@@ -34,7 +34,7 @@ public interface ApiInterface {
         interceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
 
         return new Retrofit.Builder()
-                .baseUrl(HttpApi.BASE_URL)
+                .baseUrl(System.getProperty("enshop.baseUrl", HttpApi.BASE_URL))
                 .addConverterFactory(JacksonConverterFactory.create())
                 .client(provideOkHttpClient(context))
                 .build();

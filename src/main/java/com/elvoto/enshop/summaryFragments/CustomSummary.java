@@ -139,27 +139,27 @@ public class CustomSummary extends Fragment implements SwipeRefreshLayout.OnRefr
 
     private void findView() {
 
-        refreshLayout=view.findViewById(R.id_2.custom_summary_refresh_layout);
+        refreshLayout=view.findViewById(R.id.custom_summary_refresh_layout);
         progress = new ProgressDialog(getActivity());
         progress.setMessage("Loading");
         progress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         // The dialog cannot be cancelled by the user, so only the request callbacks close it.
         progress.setCancelable(false);
 
-        customLayout=view.findViewById(R.id_2.customlayout);
-        billAmount=view.findViewById(R.id_2.total_billed_amount_text);
-        paidAmount=view.findViewById(R.id_2.total_paid_amount_text);
-        totalOrders=view.findViewById(R.id_2.total_order);
-        acceptOrders=view.findViewById(R.id_2.accepted_orders);
-        pendingOrders=view.findViewById(R.id_2.pending_orders);
-        rejectOrders=view.findViewById(R.id_2.rejected_orders);
-        customDate=view.findViewById(R.id_2.custom_date);
-        deliveredOrders=view.findViewById(R.id_2.delivered_orders);
+        customLayout=view.findViewById(R.id.customlayout);
+        billAmount=view.findViewById(R.id.total_billed_amount_text);
+        paidAmount=view.findViewById(R.id.total_paid_amount_text);
+        totalOrders=view.findViewById(R.id.total_order);
+        acceptOrders=view.findViewById(R.id.accepted_orders);
+        pendingOrders=view.findViewById(R.id.pending_orders);
+        rejectOrders=view.findViewById(R.id.rejected_orders);
+        customDate=view.findViewById(R.id.custom_date);
+        deliveredOrders=view.findViewById(R.id.delivered_orders);
 
         refreshLayout.setOnRefreshListener(this);
 
-        Button datePick =view.findViewById(R.id_2.select_date_button);
-        Button customSearch=view.findViewById(R.id_2.custom_date_search);
+        Button datePick =view.findViewById(R.id.select_date_button);
+        Button customSearch=view.findViewById(R.id.custom_date_search);
 
         customSearch.setOnClickListener(new View.OnClickListener() {
             @RequiresApi(api = Build.VERSION_CODES.N)

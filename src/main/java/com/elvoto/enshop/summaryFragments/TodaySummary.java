@@ -135,14 +135,14 @@ public class TodaySummary extends Fragment implements SwipeRefreshLayout.OnRefre
 
     private void findView() {
 
-        refreshLayout=view.findViewById(R.id_2.today_summary_refresh_layout);
-        billAmount=view.findViewById(R.id_2.total_billed_amount_text);
-        paidAmount=view.findViewById(R.id_2.total_paid_amount_text);
-        totalOrders=view.findViewById(R.id_2.total_order);
-        acceptOrders=view.findViewById(R.id_2.accepted_orders);
-        pendingOrders=view.findViewById(R.id_2.pending_orders);
-        rejectOrders=view.findViewById(R.id_2.rejected_orders);
-        deliveredOrders=view.findViewById(R.id_2.delivered_orders);
+        refreshLayout=view.findViewById(R.id.today_summary_refresh_layout);
+        billAmount=view.findViewById(R.id.total_billed_amount_text);
+        paidAmount=view.findViewById(R.id.total_paid_amount_text);
+        totalOrders=view.findViewById(R.id.total_order);
+        acceptOrders=view.findViewById(R.id.accepted_orders);
+        pendingOrders=view.findViewById(R.id.pending_orders);
+        rejectOrders=view.findViewById(R.id.rejected_orders);
+        deliveredOrders=view.findViewById(R.id.delivered_orders);
 
         refreshLayout.setOnRefreshListener(this);
     }

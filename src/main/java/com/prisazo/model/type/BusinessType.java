@@ -1,0 +1,5 @@
+package com.prisazo.model.type;
+
+public enum BusinessType {
+    SHOP, PHARMACY, GROCERY
+}

@@ -1,0 +1,5 @@
+package com.prisazo.model.type;
+
+public enum UserType {
+    SHOP, USER
+}
