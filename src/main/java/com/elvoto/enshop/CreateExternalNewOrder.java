@@ -117,7 +117,7 @@ public class CreateExternalNewOrder extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 // A bill photo must be attached before the text fields are even checked.
-                if (selectedFilePath == null) {
+                if (selectedFilePath == null || !selectedFilePath.exists()) {
                     Snackbar.make(layout, "Please attach an invoice", Snackbar.LENGTH_SHORT).show();
                 } else {
                     validateData();

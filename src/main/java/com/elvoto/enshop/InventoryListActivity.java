@@ -227,7 +227,8 @@ public class InventoryListActivity extends AppCompatActivity implements SwipeRef
                     }
 
                 }
-                // Stops the swipe spinner whatever the response status.
+                // Stops the swipe spinner and closes the loading dialog whatever the response status.
+                progressDialogHandler.dismissProgress();
                 if (swipeRefreshLayout.isRefreshing())
                 {
                     swipeRefreshLayout.setRefreshing(false);
@@ -237,6 +238,7 @@ public class InventoryListActivity extends AppCompatActivity implements SwipeRef
             @Override
             public void onFailure(Call<InventoryPageVO> call, Throwable throwable)
             {
+                progressDialogHandler.dismissProgress();
                 if (swipeRefreshLayout.isRefreshing())
                 {
                     swipeRefreshLayout.setRefreshing(false);

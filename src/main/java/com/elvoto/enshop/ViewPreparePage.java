@@ -671,8 +671,8 @@ public class ViewPreparePage extends AppCompatActivity{
                 File file = CameraUtils.getOutputMediaFile(1);
                 if (file != null) {
                     // The path is stored before the camera opens, so onActivityResult knows where
-                    // the photo went. From then on the add-invoice button shows the bill instead
-                    // of opening the camera.
+                    // the photo went. Once a photo is taken, the add-invoice button shows the bill
+                    // instead of opening the camera.
                     selectedFilePath = new File(file.getAbsolutePath());
                 }
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, CameraUtils.getOutputMediaFileUri(getApplicationContext(), file));
@@ -686,8 +686,9 @@ public class ViewPreparePage extends AppCompatActivity{
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Cancelled or failed captures leave the button and the files untouched. On success the
-        // label changes before compression finishes.
+        // Cancelled or failed captures leave the button untouched and forget the path taken for
+        // the photo, so the camera can be opened again. On success the label changes before
+        // compression finishes.
         if (resultCode == Activity.RESULT_OK) {
             addInvoiceButton.setText(R.string.view_invoice);
             addInvoiceButton.setCompoundDrawablesWithIntrinsicBounds( null, topDrawable, null, null);
@@ -719,6 +720,8 @@ public class ViewPreparePage extends AppCompatActivity{
                     }
                 }
                 compressSelectedImage(imageRotate);
+        } else {
+            selectedFilePath = null;
         }
     }
 

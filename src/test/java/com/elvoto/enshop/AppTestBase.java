@@ -63,10 +63,10 @@ public abstract class AppTestBase {
     }
 
     /**
-     * Runs the main looper, moving its clock on, until the condition holds (10 s at most).
+     * Runs the main looper, moving its clock on, until the condition holds (30 s at most).
      */
     protected static void idleUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -357,7 +357,8 @@ public class ViewInventoryOrderInfo extends AppCompatActivity implements View.On
                         // requires a non-null reason for any status other than CONFIRMED.
                         reason = editText.getText().toString().trim();
                         // After trimming, the reason must be at least 8 characters. "no stock"
-                        // passes, and "expired" (7) is refused with the prompt left open.
+                        // passes, and "expired" (7) is refused: the prompt closes, nothing is
+                        // sent.
                         if (!reason.equals("") && reason.length() > 7) {
                             // The thread only enqueues the request and ends. Retrofit on Android
                             // delivers the callback on the main thread, so the Snackbar and

@@ -127,8 +127,7 @@ public class InventoryListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
 	/**
 	 * Sends one request per item. The map is only written on a successful response with a non-null
-	 * body, and failures are ignored. The adapter is not notified, so the category appears when
-	 * the row is next bound.
+	 * body, and failures are ignored. The rows are then bound again so the category shows.
 	 */
 	@RequiresApi(api = Build.VERSION_CODES.N)
 	public void getBusinessCategoryInfo(String categoryId, String inventoryId) {
@@ -143,6 +142,7 @@ public class InventoryListAdapter extends RecyclerView.Adapter<RecyclerView.View
 								// Stored under inventoryId so it matches the key used in
 								// onBindViewHolder.
 								categoryHashMap.put(inventoryId, businessCategoryVO.getCategoryDetails());
+								notifyDataSetChanged();
 							}
 						}
 					}

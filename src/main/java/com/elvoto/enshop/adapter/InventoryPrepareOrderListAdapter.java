@@ -26,7 +26,9 @@ import com.prisazo.model.InventoryVO;
 import com.prisazo.model.OrderDetailsVO;
 import com.makeramen.roundedimageview.RoundedImageView;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -44,6 +46,10 @@ public class InventoryPrepareOrderListAdapter extends RecyclerView.Adapter<Inven
 	 * The number of checked rows. It is never decremented below zero.
 	 */
 	private int packedProducts = 0;
+	/**
+	 * Positions of the checked rows, so that a recycled row shows the tick of its own item.
+	 */
+	private Set<Integer> packedPositions = new HashSet<>();
 	private Context mCtx;
 	private List<OrderDetailsVO> orderDetailsVOS;
 	private TextView productPackedNumberLabel;
@@ -98,16 +104,20 @@ public class InventoryPrepareOrderListAdapter extends RecyclerView.Adapter<Inven
 
 		holder.getInventoryListForOrder(holder,String.valueOf(orderDetailsVO.getInventoryId()));
 
-		// The listener is replaced on every bind. Checking adds one to the counter and unchecking
-		// subtracts one.
+		// The listener is replaced on every bind, once the row's tick is restored without it.
+		// Checking adds one to the counter and unchecking subtracts one.
+		holder.checkBox.setOnCheckedChangeListener(null);
+		holder.checkBox.setChecked(packedPositions.contains(position));
 		holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
+					packedPositions.add(position);
 					++packedProducts;
 					productsPackedTextView.setText(String.valueOf(packedProducts));
 					showPackingProgress();
 				} else if (packedProducts != 0) {
+					packedPositions.remove(position);
 					--packedProducts;
 					productsPackedTextView.setText(String.valueOf(packedProducts));
 					showPackingProgress();

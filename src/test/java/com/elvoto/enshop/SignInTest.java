@@ -1,0 +1,282 @@
+package com.elvoto.enshop;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.support.design.widget.TextInputLayout;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.elvoto.enshop.services.HttpApi;
+import com.elvoto.enshop.services.LoginSignUpInterface;
+import com.elvoto.enshop.services.LoginVO;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.prisazo.model.BusinessVO;
+import com.prisazo.model.UserVO;
+import com.prisazo.model.type.BusinessType;
+import com.prisazo.model.type.UserType;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.UUID;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class SignInTest extends AppTestBase {
+
+    private static final HttpApi open = LoginSignUpInterface.getClient().create(HttpApi.class);
+
+    @Test
+    public void launcherStartsSplashScreenWhichOpensLoginWithoutSavedUser() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        assertEquals(SplashScreen.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(intent, 0).activityInfo.name);
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, intent).setup().get();
+        follow(splash, Login.class);
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void savedLoginUploadsPushTokenAndOpensHomePageOrNewOrders() throws IOException {
+        BusinessVO business = openShop();
+        prefs().edit().remove("AUTHORIZATION_TOKEN").remove("BUSINESS_ID").commit();
+        follow(launch(SplashScreen.class), HomePage.class);
+        assertEquals(business.getBusinessId().toString(), prefs().getString("BUSINESS_ID", null));
+        UserVO owner = body(api().getUserDatas(business.getUserId().toString()));
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), owner.getFireBaseToken());
+
+        Intent notification = new Intent(RuntimeEnvironment.getApplication(), SplashScreen.class)
+                .putExtra("INTENT_TYPE", "New order for you");
+        follow(Robolectric.buildActivity(SplashScreen.class, notification).setup().get(), NewOrderList.class);
+    }
+
+    @Test
+    public void savedLoginThatNoLongerMatchesOpensLogin() throws IOException {
+        signUpAndLogIn(randomMobile(), "secret1");
+        prefs().edit().putString("USER_PASS", "changed1").commit();
+        follow(launch(SplashScreen.class), Login.class);
+    }
+
+    @Test
+    public void offlineSplashScreenShowsMessageAndCloses() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        SplashScreen splash = launch(SplashScreen.class);
+        idleUntil(() -> "Please check your data connection".equals(snackbar(splash)));
+        idleUntil(splash::isFinishing);
+        assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    @Test
+    public void loginRefusesBlankFieldsAndWrongPassword() throws IOException {
+        String mobile = randomMobile();
+        signUpAndLogIn(mobile, "secret1");
+        prefs().edit().clear().commit();
+        Login login = launch(Login.class);
+        click(login, R.id.loginbutton);
+        assertEquals("Enter mobile number", error(login, R.id.username));
+        assertEquals("Enter password", error(login, R.id.password));
+
+        type(login, R.id.username, mobile);
+        type(login, R.id.password, "secret2");
+        click(login, R.id.loginbutton);
+        idleUntil(() -> "Username or password doesn't match".equals(snackbar(login)));
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertNull(prefs().getString("AUTHORIZATION_TOKEN", null));
+    }
+
+    @Test
+    public void loginOpensHomePage() throws IOException {
+        BusinessVO business = openShop();
+        prefs().edit().clear().commit();
+        logIn(business.getContactMobile(), "secret1", HomePage.class);
+        assertEquals(business.getBusinessId().toString(), prefs().getString("BUSINESS_ID", null));
+        assertEquals(business.getUserId().toString(), prefs().getString("USER_ID", null));
+    }
+
+    @Test
+    public void loginWithoutBusinessOrAddressOpensTheScreenThatAddsIt() throws IOException {
+        String mobile = randomMobile();
+        UUID userId = signUpAndLogIn(mobile, "secret1");
+        prefs().edit().clear().commit();
+        logIn(mobile, "secret1", CreateBusiness.class);
+
+        body(api().createbusiness(BusinessVO.builder().userId(userId).businessName("Corner Store")
+                .contactPerson("Ravi").contactMobile(mobile).businessType(BusinessType.SHOP).build()));
+        prefs().edit().clear().commit();
+        logIn(mobile, "secret1", AddAddressPage.class);
+    }
+
+    @Test
+    public void signUpRefusesInvalidAndRegisteredNumbers() throws IOException {
+        String registered = randomMobile();
+        signUpAndLogIn(registered, "secret1");
+        prefs().edit().clear().commit();
+        Login login = launch(Login.class);
+        click(login, R.id.signup);
+        EnterMobileNo enter = follow(login, EnterMobileNo.class);
+
+        type(enter, R.id.editTextPhone, "0123456789");
+        click(enter, R.id.buttonContinue);
+        assertEquals("Valid number is required", error(enter, R.id.editTextPhone));
+
+        type(enter, R.id.editTextPhone, registered);
+        click(enter, R.id.buttonContinue);
+        idleUntil(() -> "Mobile number already exist".equals(error(enter, R.id.editTextPhone)));
+        assertNull(shadowOf(enter).getNextStartedActivity());
+    }
+
+    @Test
+    public void signUpVerifiesCodeAndCreatesAccountThatLogsIn() throws IOException {
+        String mobile = randomMobile();
+        Login login = launch(Login.class);
+        click(login, R.id.signup);
+        EnterMobileNo enter = follow(login, EnterMobileNo.class);
+        type(enter, R.id.editTextPhone, mobile);
+        click(enter, R.id.buttonContinue);
+        VerifyPhoneActivity verify = follow(enter, VerifyPhoneActivity.class);
+
+        type(verify, R.id.editTextCode, sentCode(mobile));
+        click(verify, R.id.buttonSignIn);
+        idleUntil(() -> verify.findViewById(R.id.sign_up_layout).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, verify.findViewById(R.id.verify_code_layout).getVisibility());
+        type(verify, R.id.first_name, "Meena");
+        type(verify, R.id.sign_up_password, "shop123");
+        type(verify, R.id.sign_up_confirm_password, "shop123");
+        click(verify, R.id.sign_up_button);
+
+        follow(follow(verify, SplashScreen.class), CreateBusiness.class);
+        UserVO user = body(api().getUserDatas(prefs().getString("USER_ID", null)));
+        assertEquals("Meena", user.getFirstName());
+        assertEquals(mobile, user.getMobileNo());
+        assertEquals(UserType.SHOP, user.getUserType());
+        assertTrue(open.logIn(new LoginVO(mobile, "shop123")).execute().isSuccessful());
+    }
+
+    @Test
+    public void verificationAndSignUpStepRefuseBadInput() {
+        String mobile = randomMobile();
+        VerifyPhoneActivity verify = Robolectric.buildActivity(VerifyPhoneActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), VerifyPhoneActivity.class)
+                        .putExtra("MOBILE_NO_WITH_CODE", "+91" + mobile).putExtra("MOBILE_NO", mobile))
+                .setup().get();
+        String code = sentCode(mobile);
+        click(verify, R.id.buttonSignIn);
+        assertEquals("Enter the code", error(verify, R.id.editTextCode));
+        type(verify, R.id.editTextCode, code.equals("000000") ? "111111" : "000000");
+        click(verify, R.id.buttonSignIn);
+        idleUntil(() -> "Wrong code".equals(error(verify, R.id.editTextCode)));
+        assertEquals(View.GONE, verify.findViewById(R.id.sign_up_layout).getVisibility());
+
+        type(verify, R.id.editTextCode, code);
+        click(verify, R.id.buttonSignIn);
+        idleUntil(() -> verify.findViewById(R.id.sign_up_layout).getVisibility() == View.VISIBLE);
+        click(verify, R.id.sign_up_button);
+        assertEquals("Enter first name", layoutError(verify, R.id.first_name_text_layout));
+        assertEquals("Enter password", layoutError(verify, R.id.sign_up_password_text_layout));
+        type(verify, R.id.first_name, "Meena");
+        type(verify, R.id.sign_up_password, "ab1");
+        click(verify, R.id.sign_up_button);
+        assertEquals("Password must have at least 6 characters", layoutError(verify, R.id.sign_up_password_text_layout));
+        type(verify, R.id.sign_up_password, "abcdefg");
+        click(verify, R.id.sign_up_button);
+        assertEquals("Password must contain characters and digits", layoutError(verify, R.id.sign_up_password_text_layout));
+        type(verify, R.id.sign_up_password, "shop123");
+        type(verify, R.id.sign_up_confirm_password, "shop124");
+        click(verify, R.id.sign_up_button);
+        assertNull(layoutError(verify, R.id.sign_up_password_text_layout));
+        assertEquals("Password and Confirm password doesn't match", layoutError(verify, R.id.sign_up_confirm_password_text_layout));
+        assertNull(shadowOf(verify).getNextStartedActivity());
+    }
+
+    @Test
+    public void forgotPasswordRefusesUnknownNumber() {
+        Login login = launch(Login.class);
+        click(login, R.id.forgot_password_button);
+        ForgotPasswordEnterMobileNo enter = follow(login, ForgotPasswordEnterMobileNo.class);
+        type(enter, R.id.editTextPhone, randomMobile());
+        click(enter, R.id.buttonContinue);
+        idleUntil(() -> "Mobile number does not exist".equals(error(enter, R.id.editTextPhone)));
+        assertNull(shadowOf(enter).getNextStartedActivity());
+    }
+
+    @Test
+    public void forgotPasswordVerifiesCodeSavesNewPasswordAndOpensHomePage() throws IOException {
+        BusinessVO business = openShop();
+        String mobile = business.getContactMobile();
+        prefs().edit().clear().commit();
+        Login login = launch(Login.class);
+        click(login, R.id.forgot_password_button);
+        ForgotPasswordEnterMobileNo enter = follow(login, ForgotPasswordEnterMobileNo.class);
+        type(enter, R.id.editTextPhone, mobile);
+        click(enter, R.id.buttonContinue);
+        VerifyPhoneActivity verify = follow(enter, VerifyPhoneActivity.class);
+        type(verify, R.id.editTextCode, sentCode(mobile));
+        click(verify, R.id.buttonSignIn);
+        EnterNewPassword newPassword = follow(verify, EnterNewPassword.class);
+
+        type(newPassword, R.id.password, "fresh");
+        assertEquals("Password must have at least 6 characters", layoutError(newPassword, R.id.password_text_layout));
+        type(newPassword, R.id.password, "fresh12");
+        assertNull(layoutError(newPassword, R.id.password_text_layout));
+        type(newPassword, R.id.confirm_password, "fresh13");
+        click(newPassword, R.id.change_password_button);
+        assertEquals("Password and Confirm password doesn't match", layoutError(newPassword, R.id.confirm_password_text_layout));
+        type(newPassword, R.id.confirm_password, "fresh12");
+        click(newPassword, R.id.change_password_button);
+        idleUntil(() -> "Password changed successfully".equals(snackbar(newPassword)));
+        follow(newPassword, HomePage.class);
+        assertEquals(business.getBusinessId().toString(), prefs().getString("BUSINESS_ID", null));
+
+        assertFalse(open.logIn(new LoginVO(mobile, "secret1")).execute().isSuccessful());
+        assertTrue(open.logIn(new LoginVO(mobile, "fresh12")).execute().isSuccessful());
+    }
+
+    private static void logIn(String mobile, String password, Class<? extends Activity> expected) {
+        Login login = launch(Login.class);
+        type(login, R.id.username, mobile);
+        type(login, R.id.password, password);
+        click(login, R.id.loginbutton);
+        follow(login, expected);
+        assertNotNull(prefs().getString("AUTHORIZATION_TOKEN", null));
+    }
+
+    private static String sentCode(String mobile) {
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("PhoneAuth");
+        String message = logs.get(logs.size() - 1).msg;
+        assertTrue(message, message.startsWith("Code for +91" + mobile + ": "));
+        return message.substring(message.length() - 6);
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    private static void click(Activity activity, int id) {
+        assertTrue(activity.findViewById(id).performClick());
+    }
+
+    private static String error(Activity activity, int id) {
+        CharSequence error = ((TextView) activity.findViewById(id)).getError();
+        return error == null ? null : error.toString();
+    }
+
+    private static String layoutError(Activity activity, int id) {
+        CharSequence error = ((TextInputLayout) activity.findViewById(id)).getError();
+        return error == null ? null : error.toString();
+    }
+}
