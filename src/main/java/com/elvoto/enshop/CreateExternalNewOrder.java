@@ -117,7 +117,7 @@ public class CreateExternalNewOrder extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 // A bill photo must be attached before the text fields are even checked.
-                if (selectedFilePath == null || !selectedFilePath.exists()) {
+                if (selectedFilePath == null) {
                     Snackbar.make(layout, "Please attach an invoice", Snackbar.LENGTH_SHORT).show();
                 } else {
                     validateData();
@@ -236,6 +236,9 @@ public class CreateExternalNewOrder extends AppCompatActivity {
             } else {
                 takePhoto();
             }
+        } else {
+            // A cancelled capture forgets the path taken for the photo, so no invoice is attached.
+            selectedFilePath = null;
         }
     }
     /**

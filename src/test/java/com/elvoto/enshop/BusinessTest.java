@@ -1,15 +1,9 @@
 package com.elvoto.enshop;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.graphics.drawable.Drawable;
-import android.net.Uri;
 import android.os.Looper;
-import android.support.design.widget.TextInputLayout;
-import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -19,28 +13,20 @@ import com.prisazo.model.BusinessVO;
 import com.prisazo.model.UserAddressVO;
 import com.prisazo.model.type.BusinessType;
 import com.theartofdev.edmodo.cropper.CropImage;
-import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
 import java.util.List;
 import java.util.UUID;
 
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 
-import static android.Manifest.permission.CAMERA;
-import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
-import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -62,7 +48,7 @@ public class BusinessTest extends AppTestBase {
         // Compression runs at once, so the form is sent with the compressed picture.
         RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
 
-        pickPicture(screen, picture(2000, 1700));
+        pickAndCrop(screen, R.id.business_picture_image_view, writeJpeg(new File(screen.getCacheDir(), "photo.jpg"), 2000, 1700));
         Drawable shown = ((RoundedImageView) screen.findViewById(R.id.business_picture_image_view)).getDrawable();
         assertEquals(1700, shown.getIntrinsicWidth());
         assertEquals(1700, shown.getIntrinsicHeight());
@@ -105,7 +91,7 @@ public class BusinessTest extends AppTestBase {
     public void createBusinessShowsEachMissingDetail() throws Exception {
         UUID userId = signUpAndLogIn(randomMobile(), "secret1");
         CreateBusiness screen = launch(CreateBusiness.class);
-        pickPicture(screen, new File(screen.getCacheDir(), "gone.jpg"));
+        pickAndCrop(screen, R.id.business_picture_image_view, new File(screen.getCacheDir(), "gone.jpg"));
         idleUntil(() -> "Image selection failed".equals(snackbar(screen)));
 
         fill(screen, "Corner Store", "Ravi", "987654321", BusinessType.SHOP);
@@ -117,7 +103,7 @@ public class BusinessTest extends AppTestBase {
         idleUntil(() -> "Select a profile picture".equals(snackbar(screen)));
 
         // A valid form still needs a picture.
-        ((EditText) screen.findViewById(R.id.business_mobile)).setText("9876543210");
+        type(screen, R.id.business_mobile, "9876543210");
         screen.findViewById(R.id.create_business).performClick();
         assertNull(ShadowDialog.getLatestDialog());
 
@@ -142,7 +128,7 @@ public class BusinessTest extends AppTestBase {
         prefs().edit().putString("BUSINESS_ID", business.getBusinessId().toString()).commit();
         AddAddressPage page = launch(AddAddressPage.class);
 
-        fillAddress(page, "12", "Main St", "Market", "Chennai", "Temple", "Tamil Nadu", "600001");
+        typeAddress(page, "12", "Main St", "Market", "Chennai", "Temple", "Tamil Nadu", "600001");
         page.findViewById(R.id.save_address).performClick();
         idleUntil(() -> "Address created successfully".equals(snackbar(page)));
         HomePage home = follow(page, HomePage.class);
@@ -161,79 +147,31 @@ public class BusinessTest extends AppTestBase {
         UUID userId = signUpAndLogIn(randomMobile(), "secret1");
         AddAddressPage page = launch(AddAddressPage.class);
 
-        fillAddress(page, "12", "Main St", "Market", "Chennai", "Temple", "Tamil Nadu", "60001");
+        typeAddress(page, "12", "Main St", "Market", "Chennai", "Temple", "Tamil Nadu", "60001");
         page.findViewById(R.id.save_address).performClick();
-        assertEquals("Enter valid pin code", fieldError(page, R.id.pin_code));
-        assertNull(fieldError(page, R.id.door_number));
-        assertNull(fieldError(page, R.id.state_name));
+        assertEquals("Enter valid pin code", error(page, R.id.pin_code));
+        assertNull(error(page, R.id.door_number));
+        assertNull(error(page, R.id.state_name));
         assertNull(ShadowDialog.getLatestDialog());
 
-        fillAddress(page, "", " ", "", "", "", "", "");
+        typeAddress(page, "", " ", "", "", "", "", "");
         page.findViewById(R.id.save_address).performClick();
-        assertEquals("Enter door number", fieldError(page, R.id.door_number));
-        assertEquals("Enter street name", fieldError(page, R.id.street_name));
-        assertEquals("Enter area name", fieldError(page, R.id.area_name));
-        assertEquals("Enter city name", fieldError(page, R.id.city_name));
-        assertEquals("Enter landmark", fieldError(page, R.id.landmark_name));
-        assertEquals("Enter state name", fieldError(page, R.id.state_name));
-        assertEquals("Enter valid pin code", fieldError(page, R.id.pin_code));
+        assertEquals("Enter door number", error(page, R.id.door_number));
+        assertEquals("Enter street name", error(page, R.id.street_name));
+        assertEquals("Enter area name", error(page, R.id.area_name));
+        assertEquals("Enter city name", error(page, R.id.city_name));
+        assertEquals("Enter landmark", error(page, R.id.landmark_name));
+        assertEquals("Enter state name", error(page, R.id.state_name));
+        assertEquals("Enter valid pin code", error(page, R.id.pin_code));
         assertNull(ShadowDialog.getLatestDialog());
         assertTrue(body(api().getAddressList(userId.toString())).isEmpty());
     }
 
-    private static File picture(int width, int height) throws IOException {
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLUE);
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
-        try (OutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return file;
-    }
-
-    /**
-     * Taps the picture, picks the file in the chooser and runs the cropper on it.
-     */
-    private static void pickPicture(CreateBusiness screen, File file) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CAMERA, WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE);
-        screen.findViewById(R.id.business_picture_image_view).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
-        shadowOf(screen).getNextStartedActivity();
-        assertEquals(CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE, pick.requestCode);
-        assertEquals(Intent.ACTION_CHOOSER, pick.intent.getAction());
-        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        ShadowActivity.IntentForResult crop = shadowOf(screen).getNextStartedActivityForResult();
-        shadowOf(screen).getNextStartedActivity();
-        assertEquals(CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE, crop.requestCode);
-        CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop.intent).setup().get();
-        shadowOf(screen).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
-    }
-
     private static void fill(CreateBusiness screen, String name, String person, String mobile, BusinessType type) {
-        ((EditText) screen.findViewById(R.id.businessname)).setText(name);
-        ((EditText) screen.findViewById(R.id.contact_person)).setText(person);
-        ((EditText) screen.findViewById(R.id.business_mobile)).setText(mobile);
+        type(screen, R.id.businessname, name);
+        type(screen, R.id.contact_person, person);
+        type(screen, R.id.business_mobile, mobile);
         ((Spinner) screen.findViewById(R.id.business_type)).setSelection(type == null ? 0 : type.ordinal() + 1);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String error(Activity screen, int layout) {
-        CharSequence error = ((TextInputLayout) screen.findViewById(layout)).getError();
-        return error == null ? null : error.toString();
-    }
-
-    private static void fillAddress(AddAddressPage page, String door, String street, String area, String city,
-                                    String landmark, String state, String pin) {
-        int[] fields = {R.id.door_number, R.id.street_name, R.id.area_name, R.id.city_name, R.id.landmark_name,
-                R.id.state_name, R.id.pin_code};
-        String[] values = {door, street, area, city, landmark, state, pin};
-        for (int i = 0; i < fields.length; i++) {
-            ((EditText) page.findViewById(fields[i])).setText(values[i]);
-        }
-    }
-
-    private static String fieldError(Activity screen, int field) {
-        CharSequence error = ((EditText) screen.findViewById(field)).getError();
-        return error == null ? null : error.toString();
     }
 }

@@ -1,18 +1,11 @@
 package com.elvoto.enshop;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.drawable.Drawable;
-import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.ActionMenuView;
 import android.view.Menu;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.prisazo.model.BusinessVO;
@@ -20,15 +13,9 @@ import com.prisazo.model.BusinessVO;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Collections;
-
-import okhttp3.MediaType;
-import okhttp3.MultipartBody;
-import okhttp3.RequestBody;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,12 +28,7 @@ public class DashboardTest extends AppTestBase {
     @Test
     public void dashboardShowsBusinessAndCountsAndOpensEachList() throws Exception {
         BusinessVO business = openShop();
-        Bitmap picture = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(Color.RED);
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        picture.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        body(api().uploadBusinessProfileImage(MultipartBody.Part.createFormData("uploadFileRequest", "shop.jpg",
-                RequestBody.create(MediaType.parse("image/jpeg"), jpeg.toByteArray())), business.getBusinessId().toString()));
+        body(api().uploadBusinessProfileImage(jpegPart(400, 300), business.getBusinessId().toString()));
         order(business, "NEW");
         order(business, "CONFIRMED");
         order(business, "CONFIRMED");
@@ -93,7 +75,7 @@ public class DashboardTest extends AppTestBase {
 
         order(business, "NEW");
         order(business, "PICKUP");
-        pullToRefresh(home);
+        pullToRefresh(home.findViewById(R.id.dash_board_refresh_layout));
         idleUntil(() -> "1".equals(text(home, R.id.ready_for_delivery)));
         assertEquals("1", text(home, R.id.neworder));
         assertEquals("0", text(home, R.id.inprogress));
@@ -134,51 +116,8 @@ public class DashboardTest extends AppTestBase {
         placeOrder(business, status, "INVENTORY", Collections.emptyList());
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static void assertOpens(Activity from, int button, Class<? extends Activity> screen) {
         from.findViewById(button).performClick();
         assertEquals(screen.getName(), shadowOf(from).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    /**
-     * Drags the dashboard down from its top and lets go, as a user pulls to refresh.
-     */
-    private static void pullToRefresh(HomePage home) {
-        SwipeRefreshLayout layout = home.findViewById(R.id.dash_board_refresh_layout);
-        float x = layout.getWidth() / 2f;
-        long down = SystemClock.uptimeMillis();
-        float[] ys = {10, 40, 120, 250, 400};
-        for (int i = 0; i <= ys.length; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == ys.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            MotionEvent event = MotionEvent.obtain(down, down + i * 20, action, x, ys[Math.min(i, ys.length - 1)], 0);
-            layout.dispatchTouchEvent(event);
-            event.recycle();
-        }
-        assertTrue(layout.isRefreshing());
-        // Robolectric runs the spinner's animation without calling the view's onAnimationEnd, which
-        // is where SwipeRefreshLayout tells its listener.
-        for (int i = 0; i < layout.getChildCount(); i++) {
-            if (layout.getChildAt(i) instanceof ImageView) {
-                ReflectionHelpers.callInstanceMethod(layout.getChildAt(i), "onAnimationEnd");
-            }
-        }
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -7,26 +7,12 @@ import android.widget.ImageView;
 import com.prisazo.model.BusinessVO;
 import com.prisazo.model.OrderVO;
 import com.prisazo.model.UserVO;
-import com.prisazo.model.type.UserType;
 
 import org.junit.Test;
 
 import java.io.IOException;
 import java.util.Arrays;
 
-import okhttp3.MediaType;
-import okhttp3.MultipartBody;
-import okhttp3.RequestBody;
-
-import static com.elvoto.enshop.NewOrdersTest.assertCallsAfterConfirming;
-import static com.elvoto.enshop.NewOrdersTest.assertEnlarged;
-import static com.elvoto.enshop.NewOrdersTest.buyerMobile;
-import static com.elvoto.enshop.NewOrdersTest.item;
-import static com.elvoto.enshop.NewOrdersTest.jpeg;
-import static com.elvoto.enshop.NewOrdersTest.prescriptionOrder;
-import static com.elvoto.enshop.NewOrdersTest.product;
-import static com.elvoto.enshop.NewOrdersTest.tapRow;
-import static com.elvoto.enshop.NewOrdersTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -40,12 +26,11 @@ public class DeliveryOrdersTest extends AppTestBase {
                 Arrays.asList(item(product(shop, "Soap"), "2", "80"), item(product(shop, "Rice"), "1", "45.5")));
         prescriptionOrder(shop, "DELIVERED");
         String associateMobile = randomMobile();
-        UserVO associate = body(api().createNewUser(UserVO.builder().firstName("Kumar").mobileNo(associateMobile)
-                .userType(UserType.USER).build()));
+        UserVO associate = registerUser("Kumar", associateMobile);
         backend.storeUserImage(associate.getUserId(), jpeg(30, 30));
         body(api().changeStatus(OrderVO.builder().orderId(order.getOrderId()).billedAmount(125.5)
                 .deliveryAssociateId(associate.getUserId()).build()));
-        uploadBill(order);
+        uploadOrderImage(order, "bill");
 
         DispatchOrderList list = launch(DispatchOrderList.class);
         RecyclerView rows = list.findViewById(R.id.dispatch_order_recycler_view);
@@ -95,12 +80,7 @@ public class DeliveryOrdersTest extends AppTestBase {
         OrderVO order = prescriptionOrder(shop, "DELIVERED");
         body(api().changeStatus(OrderVO.builder().orderId(order.getOrderId()).billedAmount(300.0).paidAmount(250.0).build()));
 
-        DeliveredOrderList list = launch(DeliveredOrderList.class);
-        RecyclerView rows = list.findViewById(R.id.dispatch_order_recycler_view);
-        idleUntil(() -> rows.getChildCount() == 1);
-        tapRow(rows, 0);
-
-        OrderInfo info = follow(list, OrderInfo.class);
+        OrderInfo info = openFirstRow(DeliveredOrderList.class, R.id.dispatch_order_recycler_view, OrderInfo.class);
         ImageView image = info.findViewById(R.id.order_image);
         idleUntil(() -> image.getDrawable() != null);
         assertEquals(View.VISIBLE, info.findViewById(R.id.orderImage_layout).getVisibility());
@@ -112,12 +92,5 @@ public class DeliveryOrdersTest extends AppTestBase {
 
         info.onBackPressed();
         follow(info, DeliveredOrderList.class);
-    }
-
-    private static void uploadBill(OrderVO order) throws IOException {
-        MultipartBody.Part image = MultipartBody.Part.createFormData("uploadFileRequest", "b.jpg",
-                RequestBody.create(MediaType.parse("image/jpeg"), jpeg(40, 60)));
-        body(api().uploadBillImage(image, RequestBody.create(MediaType.parse("text/plain"), "bill"),
-                "bill", order.getOrderId().toString()));
     }
 }

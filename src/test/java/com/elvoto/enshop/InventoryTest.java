@@ -4,10 +4,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Paint;
-import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -25,13 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 
-import static com.elvoto.enshop.ShopManagementTest.DESCRIPTION;
-import static com.elvoto.enshop.ShopManagementTest.category;
-import static com.elvoto.enshop.ShopManagementTest.error;
-import static com.elvoto.enshop.ShopManagementTest.product;
-import static com.elvoto.enshop.ShopManagementTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -72,10 +64,7 @@ public class InventoryTest extends AppTestBase {
         rows.scrollToPosition(0);
         idleUntil(() -> row(rows, 0) != null);
         SwipeRefreshLayout swipe = list.findViewById(R.id.swipe_refresh_layout_list_inventory_activity);
-        pullDown(swipe);
-        assertTrue(swipe.isRefreshing());
-        // The spinner calls its listener when its settling animation ends in a draw pass, which Robolectric does not run.
-        refreshListener(swipe).onRefresh();
+        pullToRefresh(swipe);
         idleUntil(() -> !swipe.isRefreshing());
         assertNotSame(before, rows.getAdapter());
         assertEquals(11, rows.getAdapter().getItemCount());
@@ -105,8 +94,8 @@ public class InventoryTest extends AppTestBase {
         idleUntil(() -> "₹ 200".equals(listPrice.getText().toString()));
         assertTrue((listPrice.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
         assertEquals(View.VISIBLE, listPrice.getVisibility());
-        assertEquals("₹ 180.0", ((TextView) info.findViewById(R.id.product_actual_price_info)).getText().toString());
-        assertEquals("10% Off", ((TextView) info.findViewById(R.id.product_discount_info)).getText().toString());
+        assertEquals("₹ 180.0", text(info, R.id.product_actual_price_info));
+        assertEquals("10% Off", text(info, R.id.product_discount_info));
 
         info.findViewById(R.id.delete_product_btn).performClick();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
@@ -157,20 +146,10 @@ public class InventoryTest extends AppTestBase {
         assertTrue(edit.isFinishing());
         TextView name = saved.findViewById(R.id.product_name_info);
         idleUntil(() -> "Green Tea".equals(name.getText().toString()));
-        assertEquals("₹ 200.0", ((TextView) saved.findViewById(R.id.product_actual_price_info)).getText().toString());
-        assertEquals("₹ 250", ((TextView) saved.findViewById(R.id.product_without_offer_price)).getText().toString());
-        assertEquals("20% Off", ((TextView) saved.findViewById(R.id.product_discount_info)).getText().toString());
-        assertEquals(DESCRIPTION, ((TextView) saved.findViewById(R.id.product_description_info)).getText().toString());
-    }
-
-    private static SwipeRefreshLayout.OnRefreshListener refreshListener(SwipeRefreshLayout layout) {
-        try {
-            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-            listener.setAccessible(true);
-            return (SwipeRefreshLayout.OnRefreshListener) listener.get(layout);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        assertEquals("₹ 200.0", text(saved, R.id.product_actual_price_info));
+        assertEquals("₹ 250", text(saved, R.id.product_without_offer_price));
+        assertEquals("20% Off", text(saved, R.id.product_discount_info));
+        assertEquals(DESCRIPTION, text(saved, R.id.product_description_info));
     }
 
     private static View row(RecyclerView rows, int position) {
@@ -180,20 +159,6 @@ public class InventoryTest extends AppTestBase {
 
     private static String text(RecyclerView rows, int position, int id) {
         View row = row(rows, position);
-        return row == null ? null : String.valueOf(((TextView) row.findViewById(id)).getText());
-    }
-
-    /**
-     * A finger pulling the list down from its top.
-     */
-    private static void pullDown(SwipeRefreshLayout layout) {
-        long time = SystemClock.uptimeMillis();
-        float x = layout.getWidth() / 2f;
-        float[] ys = {50, 70, 200, 400};
-        for (int i = 0; i < ys.length; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
-            layout.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 20, action, x, ys[i], 0));
-        }
-        layout.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, x, 400, 0));
+        return row == null ? null : text(row, id);
     }
 }

@@ -1,51 +1,27 @@
 package com.elvoto.enshop;
 
-import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.elvoto.enshop.activities.ViewInventoryOrderInfo;
 import com.prisazo.model.BusinessVO;
 import com.prisazo.model.InventoryVO;
-import com.prisazo.model.OrderDetailsVO;
 import com.prisazo.model.OrderVO;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
-
-import okhttp3.MediaType;
-import okhttp3.MultipartBody;
-import okhttp3.RequestBody;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class NewOrdersTest extends AppTestBase {
 
@@ -62,7 +38,7 @@ public class NewOrdersTest extends AppTestBase {
 
         OrderVO order = placeOrder(shop, "NEW", "INVENTORY", Arrays.asList(item(soap, "2", "80"), item(rice, "1", "45.5")));
         backend.storeUserImage(order.getBuyerId(), jpeg(30, 20));
-        pull(refresh);
+        pullToRefresh(refresh);
         idleUntil(() -> rows.getChildCount() == 1);
         assertEquals("Order no. " + order.getOrderNumber(), text(rows.getChildAt(0), R.id.order_number_new_order_item));
         assertEquals("INVENTORY", text(rows.getChildAt(0), R.id.order_type_new_order_item));
@@ -95,7 +71,7 @@ public class NewOrdersTest extends AppTestBase {
 
         info.findViewById(R.id.accept_order_btn).performClick();
         idleUntil(() -> "Order Accepted".equals(snackbar(info)));
-        assertEquals("CONFIRMED", body(api().getOrderInfo(order.getOrderId().toString())).getStatus());
+        assertEquals("CONFIRMED", savedOrder(order).getStatus());
         follow(info, HomePage.class);
     }
 
@@ -103,18 +79,17 @@ public class NewOrdersTest extends AppTestBase {
     public void inventoryOrderRejectionRefusesShortTypedReasonAndCancelsWithLongerOne() throws IOException {
         BusinessVO shop = openShop();
         OrderVO order = placeOrder(shop, "NEW", "INVENTORY", Collections.singletonList(item(product(shop, "Soap"), "1", "40")));
-        ViewInventoryOrderInfo info = follow(openFirstRow(), ViewInventoryOrderInfo.class);
+        ViewInventoryOrderInfo info = openFirstRow(NewOrderList.class, R.id.new_order_recycler_view, ViewInventoryOrderInfo.class);
 
-        EditText reason = chooseReason(info.findViewById(R.id.reject_order_btn), "Other reasons");
-        reason.setText(" expired ");
+        otherReason(info.findViewById(R.id.reject_order_btn)).setText(" expired ");
         confirm();
         assertEquals("Reason not valid", ShadowToast.getTextOfLatestToast());
-        assertEquals("NEW", body(api().getOrderInfo(order.getOrderId().toString())).getStatus());
+        assertEquals("NEW", savedOrder(order).getStatus());
 
-        chooseReason(info.findViewById(R.id.reject_order_btn), "Other reasons").setText("Shop closed today");
+        otherReason(info.findViewById(R.id.reject_order_btn)).setText("Shop closed today");
         confirm();
         idleUntil(() -> "Order Rejected".equals(snackbar(info)));
-        OrderVO saved = body(api().getOrderInfo(order.getOrderId().toString()));
+        OrderVO saved = savedOrder(order);
         assertEquals("CANCELED", saved.getStatus());
         assertEquals("Shop closed today", saved.getCancelReason());
         follow(info, HomePage.class);
@@ -124,7 +99,7 @@ public class NewOrdersTest extends AppTestBase {
     public void prescriptionOrderShowsImageAndAddressThenIsAccepted() throws IOException {
         BusinessVO shop = openShop();
         OrderVO order = prescriptionOrder(shop, "NEW");
-        ViewPrescriptionPage page = follow(openFirstRow(), ViewPrescriptionPage.class);
+        ViewPrescriptionPage page = openFirstRow(NewOrderList.class, R.id.new_order_recycler_view, ViewPrescriptionPage.class);
         String mobile = buyerMobile(order);
         idleUntil(() -> mobile.equals(text(page, R.id.mobile_number)));
         assertEquals(order.getOrderNumber(), text(page, R.id.Orderid_textview));
@@ -140,7 +115,7 @@ public class NewOrdersTest extends AppTestBase {
 
         page.findViewById(R.id.accept).performClick();
         idleUntil(() -> "Order Confirmed".equals(snackbar(page)));
-        assertEquals("CONFIRMED", body(api().getOrderInfo(order.getOrderId().toString())).getStatus());
+        assertEquals("CONFIRMED", savedOrder(order).getStatus());
         follow(page, HomePage.class);
     }
 
@@ -148,147 +123,23 @@ public class NewOrdersTest extends AppTestBase {
     public void prescriptionOrderIsRejectedWithChosenReason() throws IOException {
         BusinessVO shop = openShop();
         OrderVO order = prescriptionOrder(shop, "NEW");
-        ViewPrescriptionPage page = follow(openFirstRow(), ViewPrescriptionPage.class);
+        ViewPrescriptionPage page = openFirstRow(NewOrderList.class, R.id.new_order_recycler_view, ViewPrescriptionPage.class);
         idleUntil(() -> !text(page, R.id.address).isEmpty());
 
-        page.findViewById(R.id.reject).performClick();
-        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).clickFirstItemContainingText("Quantity not available");
+        chooseReason(page.findViewById(R.id.reject), "Quantity not available");
         confirm();
         idleUntil(() -> "Order Rejected".equals(snackbar(page)));
-        OrderVO saved = body(api().getOrderInfo(order.getOrderId().toString()));
+        OrderVO saved = savedOrder(order);
         assertEquals("CANCELED", saved.getStatus());
         assertEquals("Quantity not available", saved.getCancelReason());
         follow(page, NewOrderList.class);
     }
 
-    private static NewOrderList openFirstRow() {
-        NewOrderList list = launch(NewOrderList.class);
-        RecyclerView rows = list.findViewById(R.id.new_order_recycler_view);
-        idleUntil(() -> rows.getChildCount() == 1);
-        tapRow(rows, 0);
-        return list;
-    }
-
     /**
-     * Taps the reject button, picks the reason and returns the text field of "Other reasons".
+     * Taps the reject button, picks "Other reasons" and returns its text field.
      */
-    private static EditText chooseReason(View rejectButton, String reason) {
-        rejectButton.performClick();
-        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).clickFirstItemContainingText(reason);
+    private static EditText otherReason(View rejectButton) {
+        chooseReason(rejectButton, "Other reasons");
         return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class);
-    }
-
-    static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void assertCallsAfterConfirming(Activity screen, int callButton, String mobile) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
-        screen.findViewById(callButton).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("Are you sure want to call?", text(dialog.getWindow().getDecorView(), android.R.id.message));
-        confirm();
-        Intent call = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CALL, call.getAction());
-        assertEquals(Uri.parse("tel:" + mobile), call.getData());
-    }
-
-    /**
-     * The popup that enlarges an image shows a bitmap of the given one's size.
-     */
-    static void assertEnlarged() {
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertNotNull(popup);
-        assertTrue(popup.isShowing());
-        assertNotNull(((ImageView) popup.getContentView()).getDrawable());
-        popup.dismiss();
-    }
-
-    static InventoryVO product(BusinessVO shop, String name) throws IOException {
-        MultipartBody.Part image = MultipartBody.Part.createFormData("uploadFileRequest", "p.jpg",
-                RequestBody.create(MediaType.parse("image/jpeg"), jpeg(10, 10)));
-        return body(api().addProductToInventoryWithImage(image, InventoryVO.builder().businessId(shop.getBusinessId())
-                .productName(name).productPrice("40").build()));
-    }
-
-    static OrderDetailsVO item(InventoryVO product, String quantity, String total) {
-        return OrderDetailsVO.builder().inventoryId(product.getInventoryId()).quantity(quantity).totalAmount(total).build();
-    }
-
-    /**
-     * A customer's prescription order with its photo, as the customer's app uploads it.
-     */
-    static OrderVO prescriptionOrder(BusinessVO shop, String status) throws IOException {
-        OrderVO order = placeOrder(shop, status, "PRESCRIPTION", null);
-        MultipartBody.Part image = MultipartBody.Part.createFormData("uploadFileRequest", "o.jpg",
-                RequestBody.create(MediaType.parse("image/jpeg"), jpeg(40, 60)));
-        body(api().uploadBillImage(image, RequestBody.create(MediaType.parse("text/plain"), "order"),
-                "order", order.getOrderId().toString()));
-        return order;
-    }
-
-    static String buyerMobile(OrderVO order) throws IOException {
-        return body(api().getDeliveryAddress(order.getAddressId().toString())).getContactNumber();
-    }
-
-    static byte[] jpeg(int width, int height) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        return out.toByteArray();
-    }
-
-    /**
-     * Pulls the list down with a finger, as a user does to refresh it. Robolectric draws nothing,
-     * so the spinner's settling animation is ended here as drawing would end it.
-     */
-    static void pull(SwipeRefreshLayout layout) throws ReflectiveOperationException {
-        float x = layout.getWidth() / 2f;
-        long now = SystemClock.uptimeMillis();
-        layout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 10, 0));
-        for (int y = 40; y <= 640; y += 40) {
-            layout.dispatchTouchEvent(MotionEvent.obtain(now, now + y, MotionEvent.ACTION_MOVE, x, y, 0));
-        }
-        layout.dispatchTouchEvent(MotionEvent.obtain(now, now + 700, MotionEvent.ACTION_UP, x, 640, 0));
-        assertTrue(layout.isRefreshing());
-        Method animationEnd = View.class.getDeclaredMethod("onAnimationEnd");
-        animationEnd.setAccessible(true);
-        for (int i = 0; i < layout.getChildCount(); i++) {
-            if (layout.getChildAt(i).getClass().getSimpleName().equals("CircleImageView")) {
-                animationEnd.invoke(layout.getChildAt(i));
-            }
-        }
-    }
-
-    static void tapRow(RecyclerView list, int position) {
-        View row = list.getChildAt(position);
-        float x = row.getLeft() + row.getWidth() / 2f;
-        float y = row.getTop() + row.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
-    static String text(Activity screen, int id) {
-        return text(screen.getWindow().getDecorView(), id);
-    }
-
-    static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

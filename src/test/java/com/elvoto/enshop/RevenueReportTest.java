@@ -1,15 +1,10 @@
 package com.elvoto.enshop;
 
 import android.app.DatePickerDialog;
-import android.content.DialogInterface;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.prisazo.model.BusinessVO;
 import com.prisazo.model.InventoryOrderVO;
@@ -19,7 +14,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
-import java.lang.reflect.Method;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
@@ -76,7 +70,9 @@ public class RevenueReportTest extends AppTestBase {
         assertEquals("2 1 1 0 0 40.0 40.0", figures(report));
 
         order(shop, null, "DELIVERED", 60, 35.5);
-        pullToRefresh(report.findViewById(R.id.today_summary_refresh_layout));
+        SwipeRefreshLayout todaySummary = report.findViewById(R.id.today_summary_refresh_layout);
+        pullToRefresh(todaySummary);
+        idleUntil(() -> !todaySummary.isRefreshing());
         assertEquals("3 2 1 0 1 100.0 75.5", figures(report));
     }
 
@@ -116,7 +112,9 @@ public class RevenueReportTest extends AppTestBase {
         report.findViewById(R.id.custom_date_search).performClick();
         idleUntil(() -> snackbar(report) != null);
         assertEquals("Select a date", snackbar(report));
-        pullToRefresh(report.findViewById(R.id.custom_summary_refresh_layout));
+        SwipeRefreshLayout customSummary = report.findViewById(R.id.custom_summary_refresh_layout);
+        pullToRefresh(customSummary);
+        idleUntil(() -> !customSummary.isRefreshing());
         assertEquals(View.GONE, results.getVisibility());
 
         pickDay(report, day);
@@ -150,10 +148,6 @@ public class RevenueReportTest extends AppTestBase {
         return Date.from(LocalDateTime.of(day, time).atZone(ZoneId.systemDefault()).toInstant());
     }
 
-    private static String text(RevenueReportPage report, int id) {
-        return ((TextView) report.findViewById(id)).getText().toString();
-    }
-
     /** Total, accepted, pending, rejected, delivered, billed and paid, as shown. */
     private static String figures(RevenueReportPage report) {
         return String.join(" ", text(report, R.id.total_order), text(report, R.id.accepted_orders),
@@ -171,25 +165,6 @@ public class RevenueReportTest extends AppTestBase {
         report.findViewById(R.id.select_date_button).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.getDatePicker().updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Drags the list down from its top, as a user pulls to refresh, and waits for the reload. */
-    private static void pullToRefresh(SwipeRefreshLayout layout) throws ReflectiveOperationException {
-        long time = SystemClock.uptimeMillis();
-        float x = layout.getWidth() / 2f;
-        layout.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, 10, 0));
-        for (int y = 60; y <= 810; y += 50) {
-            layout.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, x, y, 0));
-        }
-        layout.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, x, 810, 0));
-        assertTrue(layout.isRefreshing());
-        // Robolectric does not draw, so the end of the spinner's (last child's) animation, which calls
-        // the listener, is signalled here.
-        Method animationEnd = View.class.getDeclaredMethod("onAnimationEnd");
-        animationEnd.setAccessible(true);
-        animationEnd.invoke(layout.getChildAt(layout.getChildCount() - 1));
-        idleUntil(() -> !layout.isRefreshing());
+        confirm();
     }
 }

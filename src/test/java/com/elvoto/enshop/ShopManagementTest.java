@@ -1,11 +1,7 @@
 package com.elvoto.enshop;
 
-import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
-import android.net.Uri;
-import android.support.design.widget.TextInputLayout;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -17,37 +13,23 @@ import com.elvoto.enshop.inventory.fragments.AddToInventory;
 import com.prisazo.model.BusinessCategoryVO;
 import com.prisazo.model.BusinessVO;
 import com.prisazo.model.InventoryVO;
-import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.file.Files;
 import java.util.List;
-
-import javax.imageio.ImageIO;
-
-import okhttp3.MediaType;
-import okhttp3.MultipartBody;
-import okhttp3.RequestBody;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class ShopManagementTest extends AppTestBase {
-
-    static final String DESCRIPTION = "Fresh tea leaves picked in the hills of Assam";
 
     @Test
     public void firstCategoryIsCreatedAndOpensProductForm() throws IOException {
@@ -136,12 +118,9 @@ public class ShopManagementTest extends AppTestBase {
         upload.findViewById(R.id.upload_btn).performClick();
         idleUntil(() -> "Select an image".equals(snackbar(upload)));
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         ImageView picture = upload.findViewById(R.id.inventory_image_view);
         Drawable placeholder = picture.getDrawable();
-        picture.performClick();
-        pickAndCrop(upload);
+        pickAndCrop(upload, R.id.inventory_image_view, writeJpeg(new File(upload.getCacheDir(), "picked.jpg"), 160, 120));
         idleUntil(() -> picture.getDrawable() != placeholder);
 
         upload.findViewById(R.id.upload_btn).performClick();
@@ -162,65 +141,5 @@ public class ShopManagementTest extends AppTestBase {
         HttpURLConnection image = (HttpURLConnection) new URL(tea.getProductImageURL()).openConnection();
         assertEquals(200, image.getResponseCode());
         assertTrue(image.getInputStream().readAllBytes().length > 0);
-    }
-
-    /**
-     * Plays the user picking a picture in the chooser and the cropper cropping it.
-     */
-    static void pickAndCrop(Activity activity) throws IOException {
-        ShadowActivity shadow = shadowOf(activity);
-        idleUntil(() -> shadow.peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult chooser = nextStartedForResult(shadow);
-        assertEquals(200, chooser.requestCode);
-        File file = new File(activity.getCacheDir(), "picked.jpg");
-        Files.write(file.toPath(), jpeg());
-        shadow.receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-
-        ShadowActivity.IntentForResult crop = nextStartedForResult(shadow);
-        assertEquals(203, crop.requestCode);
-        CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop.intent).setup().get();
-        shadow.receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
-    }
-
-    /**
-     * The next activity started for a result, taken off both of Robolectric's lists of started activities.
-     */
-    private static ShadowActivity.IntentForResult nextStartedForResult(ShadowActivity shadow) {
-        ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
-        assertEquals(started.intent, shadow.getNextStartedActivity());
-        return started;
-    }
-
-    static byte[] jpeg() throws IOException {
-        BufferedImage image = new BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB);
-        image.setRGB(80, 60, 0xff8800);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "jpg", out);
-        return out.toByteArray();
-    }
-
-    static BusinessCategoryVO category(BusinessVO business, String name) throws IOException {
-        return body(api().createCategoryInventory(new BusinessCategoryVO(null, name, business.getBusinessId())));
-    }
-
-    /**
-     * A product with a picture, saved as UploadInventoryImage saves it.
-     */
-    static InventoryVO product(BusinessVO business, BusinessCategoryVO category, String name, String price, String discount) throws IOException {
-        InventoryVO product = InventoryVO.builder().productName(name).productLabel("Leaf").productDescription(DESCRIPTION)
-                .productPrice(price).productDiscount(discount).businessId(business.getBusinessId())
-                .categoryId(category.getCategoryId()).build();
-        MultipartBody.Part picture = MultipartBody.Part.createFormData("uploadFileRequest", "picture.jpg",
-                RequestBody.create(MediaType.parse("image/jpeg"), jpeg()));
-        return body(api().addProductToInventoryWithImage(picture, product));
-    }
-
-    static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    static String error(Activity activity, int id) {
-        CharSequence error = ((TextInputLayout) activity.findViewById(id)).getError();
-        return error == null ? null : error.toString();
     }
 }

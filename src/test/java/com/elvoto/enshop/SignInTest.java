@@ -4,13 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.support.design.widget.TextInputLayout;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.TextView;
 
-import com.elvoto.enshop.services.HttpApi;
-import com.elvoto.enshop.services.LoginSignUpInterface;
 import com.elvoto.enshop.services.LoginVO;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.prisazo.model.BusinessVO;
@@ -35,8 +30,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class SignInTest extends AppTestBase {
-
-    private static final HttpApi open = LoginSignUpInterface.getClient().create(HttpApi.class);
 
     @Test
     public void launcherStartsSplashScreenWhichOpensLoginWithoutSavedUser() {
@@ -126,9 +119,7 @@ public class SignInTest extends AppTestBase {
         String registered = randomMobile();
         signUpAndLogIn(registered, "secret1");
         prefs().edit().clear().commit();
-        Login login = launch(Login.class);
-        click(login, R.id.signup);
-        EnterMobileNo enter = follow(login, EnterMobileNo.class);
+        EnterMobileNo enter = openFromLogin(R.id.signup, EnterMobileNo.class);
 
         type(enter, R.id.editTextPhone, "0123456789");
         click(enter, R.id.buttonContinue);
@@ -143,15 +134,7 @@ public class SignInTest extends AppTestBase {
     @Test
     public void signUpVerifiesCodeAndCreatesAccountThatLogsIn() throws IOException {
         String mobile = randomMobile();
-        Login login = launch(Login.class);
-        click(login, R.id.signup);
-        EnterMobileNo enter = follow(login, EnterMobileNo.class);
-        type(enter, R.id.editTextPhone, mobile);
-        click(enter, R.id.buttonContinue);
-        VerifyPhoneActivity verify = follow(enter, VerifyPhoneActivity.class);
-
-        type(verify, R.id.editTextCode, sentCode(mobile));
-        click(verify, R.id.buttonSignIn);
+        VerifyPhoneActivity verify = verifyNumber(openFromLogin(R.id.signup, EnterMobileNo.class), mobile);
         idleUntil(() -> verify.findViewById(R.id.sign_up_layout).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, verify.findViewById(R.id.verify_code_layout).getVisibility());
         type(verify, R.id.first_name, "Meena");
@@ -164,7 +147,7 @@ public class SignInTest extends AppTestBase {
         assertEquals("Meena", user.getFirstName());
         assertEquals(mobile, user.getMobileNo());
         assertEquals(UserType.SHOP, user.getUserType());
-        assertTrue(open.logIn(new LoginVO(mobile, "shop123")).execute().isSuccessful());
+        assertTrue(openApi().logIn(new LoginVO(mobile, "shop123")).execute().isSuccessful());
     }
 
     @Test
@@ -186,28 +169,26 @@ public class SignInTest extends AppTestBase {
         click(verify, R.id.buttonSignIn);
         idleUntil(() -> verify.findViewById(R.id.sign_up_layout).getVisibility() == View.VISIBLE);
         click(verify, R.id.sign_up_button);
-        assertEquals("Enter first name", layoutError(verify, R.id.first_name_text_layout));
-        assertEquals("Enter password", layoutError(verify, R.id.sign_up_password_text_layout));
+        assertEquals("Enter first name", error(verify, R.id.first_name_text_layout));
+        assertEquals("Enter password", error(verify, R.id.sign_up_password_text_layout));
         type(verify, R.id.first_name, "Meena");
         type(verify, R.id.sign_up_password, "ab1");
         click(verify, R.id.sign_up_button);
-        assertEquals("Password must have at least 6 characters", layoutError(verify, R.id.sign_up_password_text_layout));
+        assertEquals("Password must have at least 6 characters", error(verify, R.id.sign_up_password_text_layout));
         type(verify, R.id.sign_up_password, "abcdefg");
         click(verify, R.id.sign_up_button);
-        assertEquals("Password must contain characters and digits", layoutError(verify, R.id.sign_up_password_text_layout));
+        assertEquals("Password must contain characters and digits", error(verify, R.id.sign_up_password_text_layout));
         type(verify, R.id.sign_up_password, "shop123");
         type(verify, R.id.sign_up_confirm_password, "shop124");
         click(verify, R.id.sign_up_button);
-        assertNull(layoutError(verify, R.id.sign_up_password_text_layout));
-        assertEquals("Password and Confirm password doesn't match", layoutError(verify, R.id.sign_up_confirm_password_text_layout));
+        assertNull(error(verify, R.id.sign_up_password_text_layout));
+        assertEquals("Password and Confirm password doesn't match", error(verify, R.id.sign_up_confirm_password_text_layout));
         assertNull(shadowOf(verify).getNextStartedActivity());
     }
 
     @Test
     public void forgotPasswordRefusesUnknownNumber() {
-        Login login = launch(Login.class);
-        click(login, R.id.forgot_password_button);
-        ForgotPasswordEnterMobileNo enter = follow(login, ForgotPasswordEnterMobileNo.class);
+        ForgotPasswordEnterMobileNo enter = openFromLogin(R.id.forgot_password_button, ForgotPasswordEnterMobileNo.class);
         type(enter, R.id.editTextPhone, randomMobile());
         click(enter, R.id.buttonContinue);
         idleUntil(() -> "Mobile number does not exist".equals(error(enter, R.id.editTextPhone)));
@@ -219,31 +200,24 @@ public class SignInTest extends AppTestBase {
         BusinessVO business = openShop();
         String mobile = business.getContactMobile();
         prefs().edit().clear().commit();
-        Login login = launch(Login.class);
-        click(login, R.id.forgot_password_button);
-        ForgotPasswordEnterMobileNo enter = follow(login, ForgotPasswordEnterMobileNo.class);
-        type(enter, R.id.editTextPhone, mobile);
-        click(enter, R.id.buttonContinue);
-        VerifyPhoneActivity verify = follow(enter, VerifyPhoneActivity.class);
-        type(verify, R.id.editTextCode, sentCode(mobile));
-        click(verify, R.id.buttonSignIn);
+        VerifyPhoneActivity verify = verifyNumber(openFromLogin(R.id.forgot_password_button, ForgotPasswordEnterMobileNo.class), mobile);
         EnterNewPassword newPassword = follow(verify, EnterNewPassword.class);
 
         type(newPassword, R.id.password, "fresh");
-        assertEquals("Password must have at least 6 characters", layoutError(newPassword, R.id.password_text_layout));
+        assertEquals("Password must have at least 6 characters", error(newPassword, R.id.password_text_layout));
         type(newPassword, R.id.password, "fresh12");
-        assertNull(layoutError(newPassword, R.id.password_text_layout));
+        assertNull(error(newPassword, R.id.password_text_layout));
         type(newPassword, R.id.confirm_password, "fresh13");
         click(newPassword, R.id.change_password_button);
-        assertEquals("Password and Confirm password doesn't match", layoutError(newPassword, R.id.confirm_password_text_layout));
+        assertEquals("Password and Confirm password doesn't match", error(newPassword, R.id.confirm_password_text_layout));
         type(newPassword, R.id.confirm_password, "fresh12");
         click(newPassword, R.id.change_password_button);
         idleUntil(() -> "Password changed successfully".equals(snackbar(newPassword)));
         follow(newPassword, HomePage.class);
         assertEquals(business.getBusinessId().toString(), prefs().getString("BUSINESS_ID", null));
 
-        assertFalse(open.logIn(new LoginVO(mobile, "secret1")).execute().isSuccessful());
-        assertTrue(open.logIn(new LoginVO(mobile, "fresh12")).execute().isSuccessful());
+        assertFalse(openApi().logIn(new LoginVO(mobile, "secret1")).execute().isSuccessful());
+        assertTrue(openApi().logIn(new LoginVO(mobile, "fresh12")).execute().isSuccessful());
     }
 
     private static void logIn(String mobile, String password, Class<? extends Activity> expected) {
@@ -255,6 +229,27 @@ public class SignInTest extends AppTestBase {
         assertNotNull(prefs().getString("AUTHORIZATION_TOKEN", null));
     }
 
+    /**
+     * Opens Login, taps the button and returns the screen it opens.
+     */
+    private static <T extends Activity> T openFromLogin(int button, Class<T> screen) {
+        Login login = launch(Login.class);
+        click(login, button);
+        return follow(login, screen);
+    }
+
+    /**
+     * Enters the number, continues and enters the code sent to it.
+     */
+    private static VerifyPhoneActivity verifyNumber(Activity enter, String mobile) {
+        type(enter, R.id.editTextPhone, mobile);
+        click(enter, R.id.buttonContinue);
+        VerifyPhoneActivity verify = follow(enter, VerifyPhoneActivity.class);
+        type(verify, R.id.editTextCode, sentCode(mobile));
+        click(verify, R.id.buttonSignIn);
+        return verify;
+    }
+
     private static String sentCode(String mobile) {
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("PhoneAuth");
         String message = logs.get(logs.size() - 1).msg;
@@ -262,21 +257,7 @@ public class SignInTest extends AppTestBase {
         return message.substring(message.length() - 6);
     }
 
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
     private static void click(Activity activity, int id) {
         assertTrue(activity.findViewById(id).performClick());
-    }
-
-    private static String error(Activity activity, int id) {
-        CharSequence error = ((TextView) activity.findViewById(id)).getError();
-        return error == null ? null : error.toString();
-    }
-
-    private static String layoutError(Activity activity, int id) {
-        CharSequence error = ((TextInputLayout) activity.findViewById(id)).getError();
-        return error == null ? null : error.toString();
     }
 }
