@@ -23,9 +23,6 @@ import java.io.OutputStream;
  */
 public class CropImageActivity extends Activity {
 
-    /** Pictures are decoded at a power-of-two reduction that keeps both sides at most this. */
-    private static final int MAX_SIDE = 2048;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -43,23 +40,9 @@ public class CropImageActivity extends Activity {
     }
 
     private Uri crop(Uri source, int aspectRatioX, int aspectRatioY) throws IOException {
-        if (source == null) {
-            throw new IOException("No picture to crop");
-        }
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        try (InputStream in = open(source)) {
-            BitmapFactory.decodeStream(in, null, options);
-        }
-        int sampleSize = 1;
-        while (Math.max(options.outWidth, options.outHeight) / sampleSize > MAX_SIDE) {
-            sampleSize *= 2;
-        }
-        options = new BitmapFactory.Options();
-        options.inSampleSize = sampleSize;
         Bitmap picture;
-        try (InputStream in = open(source)) {
-            picture = BitmapFactory.decodeStream(in, null, options);
+        try (InputStream in = getContentResolver().openInputStream(source)) {
+            picture = BitmapFactory.decodeStream(in);
         }
         if (picture == null) {
             throw new IOException("Not a picture: " + source);
@@ -86,13 +69,5 @@ public class CropImageActivity extends Activity {
             }
         }
         return Uri.fromFile(file);
-    }
-
-    private InputStream open(Uri uri) throws IOException {
-        InputStream in = getContentResolver().openInputStream(uri);
-        if (in == null) {
-            throw new IOException("Cannot open " + uri);
-        }
-        return in;
     }
 }
