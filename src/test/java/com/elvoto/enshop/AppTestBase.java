@@ -46,6 +46,7 @@ import com.prisazo.model.type.UserType;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -100,6 +101,15 @@ public abstract class AppTestBase {
     @AfterClass
     public static void stopBackend() {
         backend.stop();
+    }
+
+    /**
+     * Waits for the calls still on their way (OkHttp names its thread after the call while it runs),
+     * so that no reply lands on the next test's looper before its application exists.
+     */
+    @After
+    public void letCallsFinish() {
+        idleUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("OkHttp http")));
     }
 
     /**
@@ -339,6 +349,16 @@ public abstract class AppTestBase {
     }
 
     /** Taps the list's row with a finger, as RecyclerTouchListener needs it. */
+    /** Taps an order line and returns the product dialog it opens. */
+    protected static Dialog productDialog(RecyclerView items, int position) {
+        Dialog shown = ShadowDialog.getLatestDialog();
+        // A second tap soon after the first would make a double tap, which opens nothing.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        tapRow(items, position);
+        idleUntil(() -> ShadowDialog.getLatestDialog() != shown && ShadowDialog.getLatestDialog().findViewById(R.id.product_name_alert_info) != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
     protected static void tapRow(RecyclerView list, int position) {
         View row = list.getChildAt(position);
         float x = row.getLeft() + row.getWidth() / 2f;

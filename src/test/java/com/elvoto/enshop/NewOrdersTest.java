@@ -52,11 +52,12 @@ public class NewOrdersTest extends AppTestBase {
         assertEquals("\u20b9 80", text(items.getChildAt(0), R.id.product_amount_view_order_info));
         assertEquals("2", text(info, R.id.total_items_view_inventory_order_info));
         assertEquals("\u20b9 125.5", text(info, R.id.total_order_amount_txt_view));
-        tapRow(items, 0);
-        idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.product_name_alert_info) != null);
-        Dialog product = ShadowDialog.getLatestDialog();
+        Dialog product = productDialog(items, 0);
         assertEquals("Soap", text(product.getWindow().getDecorView(), R.id.product_name_alert_info));
         assertEquals("\u20b9 40", text(product.getWindow().getDecorView(), R.id.product_price_alert_info));
+        product.dismiss();
+        product = productDialog(items, 1);
+        assertEquals("\u20b9 45", text(product.getWindow().getDecorView(), R.id.product_price_alert_info));
         product.dismiss();
         String mobile = buyerMobile(order);
         idleUntil(() -> text(info, R.id.buyer_address_txt_view).endsWith("Contact: " + mobile));

@@ -1,6 +1,7 @@
 package com.elvoto.enshop;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -32,7 +33,7 @@ public class PrepareOrdersTest extends AppTestBase {
     public void inventoryOrderIsDispatchedOnlyOnceEveryItemIsPacked() throws IOException {
         BusinessVO shop = openShop();
         OrderVO order = placeOrder(shop, "CONFIRMED", "INVENTORY", Arrays.asList(item(product(shop, "Soap"), "2", "80"),
-                item(product(shop, "Rice"), "1", "60"), item(product(shop, "Salt"), "3", "30")));
+                item(product(shop, "Rice"), "1", "60.5"), item(product(shop, "Salt"), "3", "30")));
         InventoryProductPrepareActivity packing = openFirstRow(PrepareOrderList.class, R.id.prepare_order_recycler_view,
                 InventoryProductPrepareActivity.class);
         RecyclerView items = packing.findViewById(R.id.prepare_order_inventory_info);
@@ -40,6 +41,9 @@ public class PrepareOrdersTest extends AppTestBase {
         assertEquals("Soap", text(items.getChildAt(0), R.id.product_name_view_prepare_inventory_order));
         assertEquals("Sub Total \n\u20b940 X 2", text(items.getChildAt(0), R.id.sub_total_view_prepare_inventory_order));
         assertEquals("3", text(packing, R.id.total_number_of_orders_inventory_order_prepare_page));
+        Dialog rice = productDialog(items, 1);
+        assertEquals("\u20b9 60", text(rice.getWindow().getDecorView(), R.id.product_price_alert_info));
+        rice.dismiss();
 
         assertPackedSays(packing, "No items packed");
         items.getChildAt(0).findViewById(R.id.checkbox_packed_products).performClick();

@@ -611,10 +611,9 @@ public class ViewInventoryOrderInfo extends AppCompatActivity implements View.On
         productLabel.setText(inventoryVO.getProductLabel());
 
         // Unit price derived from the line total and quantity
-        int i = Integer.parseInt(orderDetailsVO.getTotalAmount()) / Integer.parseInt(orderDetailsVO.getQuantity());
-        // Integer division drops the remainder, so a total of 250 for quantity 3 shows 83. A
-        // quantity of "0" throws ArithmeticException, and non-numeric text throws
-        // NumberFormatException.
+        int i = (int) (Float.parseFloat(orderDetailsVO.getTotalAmount()) / Float.parseFloat(orderDetailsVO.getQuantity()));
+        // The cast drops the remainder, so a total of 250 for quantity 3 shows 83 and 112.5 for
+        // quantity 3 shows 37. Non-numeric text throws NumberFormatException.
         productPrice.setText("\u20b9 " + String.valueOf(i));
 
         Glide.with(this).asBitmap().load(inventoryVO.getProductImageURL()).into(roundedImageView);

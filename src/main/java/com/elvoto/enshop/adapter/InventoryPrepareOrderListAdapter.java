@@ -198,10 +198,8 @@ public class InventoryPrepareOrderListAdapter extends RecyclerView.Adapter<Inven
 		alertDialogProductName.setText(inventoryVO.getProductName());
 		alertDialogProductDescription.setText(inventoryVO.getProductDescription());
 		alertDialogProductLabel.setText(inventoryVO.getProductLabel());
-		// Integer division truncates: 250 / 3 gives 83. Unlike parseFloat in the row, parseInt
-		// throws on decimal text such as "250.50", and a quantity of "0" throws
-		// ArithmeticException.
-		alertDialogProductPrice.setText("₹ " + String.valueOf(Integer.parseInt(orderDetails.getTotalAmount()) / Integer.parseInt(orderDetails.getQuantity())));
+		// The cast truncates: 250 / 3 gives 83, where the row rounds.
+		alertDialogProductPrice.setText("₹ " + String.valueOf((int) (Float.parseFloat(orderDetails.getTotalAmount()) / Float.parseFloat(orderDetails.getQuantity()))));
 		Glide.with(mCtx)
 				.asBitmap()
 				.load(inventoryVO.getProductImageURL())
