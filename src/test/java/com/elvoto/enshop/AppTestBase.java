@@ -349,6 +349,15 @@ public abstract class AppTestBase {
     }
 
     /** Taps the list's row with a finger, as RecyclerTouchListener needs it. */
+    protected static void tapRow(RecyclerView list, int position) {
+        View row = list.getChildAt(position);
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
     /** Taps an order line and returns the product dialog it opens. */
     protected static Dialog productDialog(RecyclerView items, int position) {
         Dialog shown = ShadowDialog.getLatestDialog();
@@ -357,15 +366,6 @@ public abstract class AppTestBase {
         tapRow(items, position);
         idleUntil(() -> ShadowDialog.getLatestDialog() != shown && ShadowDialog.getLatestDialog().findViewById(R.id.product_name_alert_info) != null);
         return ShadowDialog.getLatestDialog();
-    }
-
-    protected static void tapRow(RecyclerView list, int position) {
-        View row = list.getChildAt(position);
-        float x = row.getLeft() + row.getWidth() / 2f;
-        float y = row.getTop() + row.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** Opens the list screen, waits for its single row, taps it and returns the screen the row opens. */
