@@ -110,6 +110,17 @@ public abstract class AppTestBase {
     @After
     public void letCallsFinish() {
         idleUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("OkHttp http")));
+        System.setProperty("enshop.baseUrl", backend.baseUrl());
+    }
+
+    /** From now on the server answers each call the app makes with 404 and no body. */
+    protected static void refuseCalls() {
+        System.setProperty("enshop.baseUrl", backend.baseUrl() + "refused/");
+    }
+
+    /** From now on each call the app makes fails on the network, as with no connection. */
+    protected static void dropCalls() {
+        System.setProperty("enshop.baseUrl", "http://127.0.0.1:1/");
     }
 
     /**
