@@ -61,6 +61,7 @@ import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -281,7 +282,8 @@ public class CreateExternalNewOrder extends AppCompatActivity {
             ordeDetailsLayout.setError("Enter order details");
             ordeDetailsLayout.requestFocus();
         }
-        if (StringUtils.isBlank(billAmountEditetxt.getText())) {
+        // Text that Double.valueOf cannot read, such as a lone ".", counts as no amount.
+        if (Double.isNaN(NumberUtils.toDouble(billAmountEditetxt.getText().toString(), Double.NaN))) {
             valid = false;
             billAmountLayoutLayout.setError("Enter bill total amount");
             billAmountLayoutLayout.requestFocus();
@@ -313,8 +315,8 @@ public class CreateExternalNewOrder extends AppCompatActivity {
         Date date = new Date();
         order.setCreatedDate(date);
         order.setAdditionalinstruction(Objects.requireNonNull(orderdetailsEditText.getText()).toString());
-        // The bill amount text must be something Double.valueOf can parse, such as "250" or
-        // "99.5".
+        // validateData lets through only bill amount text that Double.valueOf can parse, such as
+        // "250" or "99.5".
         order.setBilledAmount(Double.valueOf(billAmountEditetxt.getText().toString()));
         order.setUpdateDate(date);
         order.setCreatedBy("SHOP");
@@ -364,11 +366,13 @@ public class CreateExternalNewOrder extends AppCompatActivity {
                 if (response.isSuccessful()) {
                     orderSuccess(orderNumber);
                 } else {
+                    progressDialog.dismiss();
                     Snackbar.make(layout, "Something went wrong !", Snackbar.LENGTH_SHORT).show();
                 }
             }
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
+                progressDialog.dismiss();
                 Snackbar.make(layout, "Something went wrong !", Snackbar.LENGTH_SHORT).show();
             }
         });

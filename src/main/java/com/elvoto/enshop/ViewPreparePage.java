@@ -394,11 +394,15 @@ public class ViewPreparePage extends AppCompatActivity{
                     // The order moves to DISPATCHED only after the bill upload succeeds. The
                     // spinner shown in moveToDispatch stays up until the status call answers.
                     successStatusChange();
+                }else {
+                    progress.dismiss();
+                    Snackbar.make(layout,"Please check your data connection", Snackbar.LENGTH_SHORT).show();
                 }
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
+                progress.dismiss();
                 Snackbar.make(layout,"Please check your data connection", Snackbar.LENGTH_SHORT).show();
             }
         });
@@ -594,6 +598,9 @@ public class ViewPreparePage extends AppCompatActivity{
                     progress.dismiss();
                     Snackbar.make(layout,"Order Dispatched",Snackbar.LENGTH_SHORT).show();
                     toHomepage();
+                }else {
+                    progress.dismiss();
+                    Snackbar.make(layout,"Please check your data connection", Snackbar.LENGTH_SHORT).show();
                 }
             }
 

@@ -157,8 +157,12 @@ public class ViewPrescriptionPage extends AppCompatActivity {
                         // the one that normally dismisses the progress dialog.
                         getAddressInfo(order.getAddressId().toString());
                     } else {
+                        progress.dismiss();
                         Snackbar.make(layout, "Please check your data connection", Snackbar.LENGTH_SHORT).show();
                     }
+                } else {
+                    progress.dismiss();
+                    Snackbar.make(layout, "Please check your data connection", Snackbar.LENGTH_SHORT).show();
                 }
             }
 
@@ -209,6 +213,9 @@ public class ViewPrescriptionPage extends AppCompatActivity {
                     // This is the usual point where the loading dialog opened in onCreate is
                     // dismissed.
                     progress.dismiss();
+                } else {
+                    progress.dismiss();
+                    Snackbar.make(layout, "Please check your data connection", Snackbar.LENGTH_SHORT).show();
                 }
 
             }
@@ -463,6 +470,9 @@ public class ViewPrescriptionPage extends AppCompatActivity {
                     Snackbar.make(layout, "Order Rejected", Snackbar.LENGTH_SHORT).show();
                     // Navigation waits so the snackbar is visible before the next screen opens.
                     toNewOrder();
+                } else {
+                    progress.dismiss();
+                    Snackbar.make(layout, "Please check your data connection", Snackbar.LENGTH_SHORT).show();
                 }
             }
 
@@ -494,6 +504,9 @@ public class ViewPrescriptionPage extends AppCompatActivity {
                     progress.dismiss();
                     Snackbar.make(layout, "Order Confirmed", Snackbar.LENGTH_SHORT).show();
                     toHomePage();
+                } else {
+                    progress.dismiss();
+                    Snackbar.make(layout, "Please check your data connection", Snackbar.LENGTH_SHORT).show();
                 }
             }
 

@@ -1,6 +1,9 @@
 package com.elvoto.enshop;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -17,11 +20,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class NewOrdersTest extends AppTestBase {
 
@@ -142,5 +147,55 @@ public class NewOrdersTest extends AppTestBase {
     private static EditText otherReason(View rejectButton) {
         chooseReason(rejectButton, "Other reasons");
         return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class);
+    }
+
+    @Test
+    public void prescriptionOrderWhoseDetailsAreRefusedLetsGoOfTheSpinner() throws IOException {
+        BusinessVO shop = openShop();
+        OrderVO order = prescriptionOrder(shop, "NEW");
+        NewOrderList list = launch(NewOrderList.class);
+        RecyclerView rows = list.findViewById(R.id.new_order_recycler_view);
+        idleUntil(() -> rows.getChildCount() == 1);
+        tapRow(rows, 0);
+        refuseCalls();
+        assertSpinnerClosesWithConnectionMessage(follow(list, ViewPrescriptionPage.class));
+
+        // Only the address is refused: the backend answers one call at a time, so holding it keeps
+        // the order's reply back until later calls are refused.
+        System.setProperty("enshop.baseUrl", backend.baseUrl());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        tapRow(rows, 0);
+        ViewPrescriptionPage page;
+        synchronized (backend) {
+            page = follow(list, ViewPrescriptionPage.class);
+            refuseCalls();
+        }
+        assertSpinnerClosesWithConnectionMessage(page);
+        assertEquals(order.getOrderNumber(), text(page, R.id.Orderid_textview));
+    }
+
+    @Test
+    public void prescriptionOrderStatusChangeRefusedByServerLetsGoOfTheSpinner() throws IOException {
+        BusinessVO shop = openShop();
+        prescriptionOrder(shop, "NEW");
+        ViewPrescriptionPage page = openFirstRow(NewOrderList.class, R.id.new_order_recycler_view, ViewPrescriptionPage.class);
+        idleUntil(() -> !text(page, R.id.address).isEmpty());
+        refuseCalls();
+
+        page.findViewById(R.id.accept).performClick();
+        assertSpinnerClosesWithConnectionMessage(page);
+        chooseReason(page.findViewById(R.id.reject), "Quantity not available");
+        confirm();
+        assertSpinnerClosesWithConnectionMessage(page);
+    }
+
+    /**
+     * The spinner the screen showed last closes, and the screen asks to check the data connection.
+     */
+    private static void assertSpinnerClosesWithConnectionMessage(Activity screen) {
+        Dialog spinner = ShadowDialog.getLatestDialog();
+        assertTrue(spinner instanceof ProgressDialog);
+        idleUntil(() -> !spinner.isShowing() && "Please check your data connection".equals(snackbar(screen)));
+        idleUntil(() -> snackbar(screen) == null);
     }
 }

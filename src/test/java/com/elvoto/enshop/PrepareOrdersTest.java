@@ -2,7 +2,9 @@ package com.elvoto.enshop;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -15,6 +17,7 @@ import com.prisazo.model.OrderVO;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -160,5 +163,39 @@ public class PrepareOrdersTest extends AppTestBase {
         items.scrollToPosition(position);
         idleUntil(() -> items.findViewHolderForAdapterPosition(position) != null);
         return items.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.checkbox_packed_products);
+    }
+
+    @Test
+    public void prescriptionOrderDispatchThatFailsLetsGoOfTheSpinner() throws Exception {
+        BusinessVO shop = openShop();
+        OrderVO order = prescriptionOrder(shop, "CONFIRMED");
+        ViewPreparePage page = openFirstRow(PrepareOrderList.class, R.id.prepare_order_recycler_view, ViewPreparePage.class);
+        idleUntil(() -> !text(page, R.id.address).isEmpty());
+        takePhoto(page, R.id.add_invoice_button);
+        type(page, R.id.amount, "250");
+        View dispatch = page.findViewById(R.id.move_to_dispatch);
+
+        // The bill is taken, but the status change that follows is refused.
+        dispatch.performClick();
+        refuseCalls();
+        assertSpinnerClosesWithConnectionMessage(page);
+        // The bill is refused, then it cannot be sent.
+        dispatch.performClick();
+        assertSpinnerClosesWithConnectionMessage(page);
+        dropCalls();
+        dispatch.performClick();
+        assertSpinnerClosesWithConnectionMessage(page);
+        System.setProperty("enshop.baseUrl", backend.baseUrl());
+        assertEquals("CONFIRMED", savedOrder(order).getStatus());
+    }
+
+    /**
+     * The spinner the screen showed last closes, and the screen asks to check the data connection.
+     */
+    private static void assertSpinnerClosesWithConnectionMessage(Activity screen) {
+        Dialog spinner = ShadowDialog.getLatestDialog();
+        assertTrue(spinner instanceof ProgressDialog);
+        idleUntil(() -> !spinner.isShowing() && "Please check your data connection".equals(snackbar(screen)));
+        idleUntil(() -> snackbar(screen) == null);
     }
 }

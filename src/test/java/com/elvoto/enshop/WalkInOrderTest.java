@@ -1,6 +1,8 @@
 package com.elvoto.enshop;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -221,5 +223,32 @@ public class WalkInOrderTest extends AppTestBase {
 
     private static String customerId(String mobile) throws IOException {
         return body(openApi().checkExistingUser(mobile));
+    }
+
+    @Test
+    public void newOrderRefusesUnreadableAmountAndLetsGoOfTheSpinnerWhenTheBillIsNotTaken() throws IOException {
+        openShop();
+        String mobile = randomMobile();
+        UserVO customer = registerUser("Asha", mobile);
+        UserAddressVO address = body(api().createAddress(address(customer.getUserId(), "Asha", mobile)));
+        prefs().edit().putString("CUSTOMER_USER_ID", customer.getUserId().toString())
+                .putString("CUSTOMER_ADDRESS_ID", address.getAddressId().toString()).commit();
+        for (Runnable failure : new Runnable[]{AppTestBase::refuseCalls, AppTestBase::dropCalls}) {
+            System.setProperty("enshop.baseUrl", backend.baseUrl());
+            CreateExternalNewOrder form = launch(CreateExternalNewOrder.class);
+            photographBill(form);
+            type(form, R.id.order_details, "Paracetamol");
+            type(form, R.id.bill_amount, ".");
+            form.findViewById(R.id.place_order).performClick();
+            assertEquals("Enter bill total amount", error(form, R.id.bill_amount_layout));
+
+            // The order is made, but its bill is refused or cannot be sent.
+            type(form, R.id.bill_amount, "250");
+            form.findViewById(R.id.place_order).performClick();
+            failure.run();
+            Dialog spinner = ShadowDialog.getLatestDialog();
+            assertTrue(spinner instanceof ProgressDialog);
+            idleUntil(() -> !spinner.isShowing() && "Something went wrong !".equals(snackbar(form)));
+        }
     }
 }
