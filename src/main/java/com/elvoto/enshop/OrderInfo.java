@@ -239,7 +239,8 @@ public class OrderInfo extends AppCompatActivity implements View.OnClickListener
 
             @Override
             public void onFailure(Call<List<OrderDetailsVO>> call, Throwable t) {
-
+                progress.dismiss();
+                Snackbar.make(layout, "Please check your data connection", Snackbar.LENGTH_SHORT).show();
             }
         });
     }

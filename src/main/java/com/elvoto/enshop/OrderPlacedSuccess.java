@@ -26,11 +26,14 @@ public class OrderPlacedSuccess extends AppCompatActivity {
         TextView orderIdTView = findViewById(R.id.order_id_text_view);
         Intent intent = getIntent();
         orderIdTView.setText(intent.getStringExtra("ORDER_ID"));
-        // After 1600 ms the same path as Back runs, so both automatic and manual exit lead home.
+        // After 1600 ms the same path as Back runs, so both automatic and manual exit lead home,
+        // unless this screen was left or recreated before then.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                onBackPressed();
+                if (!isFinishing() && !isDestroyed()) {
+                    onBackPressed();
+                }
             }
         }, 1600);
     }
