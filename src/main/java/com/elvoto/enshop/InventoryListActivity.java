@@ -175,12 +175,20 @@ public class InventoryListActivity extends AppCompatActivity implements SwipeRef
                     }
 
                 }
+                // On an error status or an empty body the page is asked for again on the next
+                // scroll to the end.
+                if (isLoading)
+                {
+                    isLoading=false;
+                    currentPage-=1;
+                }
             }
 
             @Override
             public void onFailure(Call<InventoryPageVO> call, Throwable throwable)
             {
-
+                isLoading=false;
+                currentPage-=1;
             }
         } );
 

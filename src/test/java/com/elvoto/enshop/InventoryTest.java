@@ -21,12 +21,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class InventoryTest extends AppTestBase {
@@ -150,6 +152,66 @@ public class InventoryTest extends AppTestBase {
         assertEquals("₹ 250", text(saved, R.id.product_without_offer_price));
         assertEquals("20% Off", text(saved, R.id.product_discount_info));
         assertEquals(DESCRIPTION, text(saved, R.id.product_description_info));
+    }
+
+    @Test
+    public void editSavesADecimalPriceAndRefusesADiscountThatIsNoNumber() throws IOException {
+        BusinessVO business = openShop();
+        InventoryVO tea = product(business, category(business, "Drinks"), "Tea", "200.5", "");
+        InventoryEditInfoActivity edit = Robolectric.buildActivity(InventoryEditInfoActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), InventoryEditInfoActivity.class)
+                        .putExtra("PRODUCT_ID", tea.getInventoryId().toString())).setup().get();
+        TextView price = edit.findViewById(R.id.product_edit_info_price_edt_txt);
+        idleUntil(() -> "200.5".equals(price.getText().toString()));
+
+        type(edit, R.id.product_edit_info_discount_edt_txt, "ten");
+        edit.findViewById(R.id.edit_info_inventory_btn).performClick();
+        assertEquals("Enter valid discount to your product", error(edit, R.id.product_edit_info_discount_input_layout));
+        assertNull(error(edit, R.id.product_edit_info_price_input_layout));
+        assertFalse(edit.isFinishing());
+
+        type(edit, R.id.product_edit_info_discount_edt_txt, "");
+        edit.findViewById(R.id.edit_info_inventory_btn).performClick();
+        InventoryProductInfo saved = follow(edit, InventoryProductInfo.class);
+        TextView shown = saved.findViewById(R.id.product_actual_price_info);
+        idleUntil(() -> "₹ 200.5".equals(shown.getText().toString()));
+    }
+
+    @Test
+    public void laterPageThatFailsIsAskedForAgain() throws IOException {
+        BusinessVO business = openShop();
+        BusinessCategoryVO snacks = category(business, "Snacks");
+        for (int i = 1; i <= 12; i++) {
+            product(business, snacks, String.format("Item %02d", i), "100", "");
+        }
+        InventoryListActivity list = launch(InventoryListActivity.class);
+        RecyclerView rows = list.findViewById(R.id.inventory_list_recycler_view);
+        idleUntil(() -> rows.getAdapter().getItemCount() == 11);
+
+        refuseCalls();
+        nextPageFails(list, rows);
+        dropCalls();
+        nextPageFails(list, rows);
+
+        System.setProperty("enshop.baseUrl", backend.baseUrl());
+        scrollToTheEnd(rows);
+        idleUntil(() -> rows.getAdapter().getItemCount() == 12);
+        rows.scrollToPosition(11);
+        idleUntil(() -> "Item 12".equals(text(rows, 11, R.id.product_name_text_view)));
+    }
+
+    /** Scrolls to the end of the list and waits until the page it asks for has failed. */
+    private static void nextPageFails(InventoryListActivity list, RecyclerView rows) {
+        scrollToTheEnd(rows);
+        idleUntil(() -> ReflectionHelpers.<Boolean>getField(list, "isLoading"));
+        idleUntil(() -> !ReflectionHelpers.<Boolean>getField(list, "isLoading"));
+    }
+
+    /** Scrolls to the top and back to the last row, as a user does to see more. */
+    private static void scrollToTheEnd(RecyclerView rows) {
+        rows.scrollToPosition(0);
+        idleUntil(() -> row(rows, 0) != null);
+        rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
     }
 
     private static View row(RecyclerView rows, int position) {

@@ -2,10 +2,13 @@ package com.elvoto.enshop;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.elvoto.enshop.activities.InventoryProductPrepareActivity;
 import com.prisazo.model.BusinessVO;
@@ -13,12 +16,14 @@ import com.prisazo.model.OrderDetailsVO;
 import com.prisazo.model.OrderVO;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -148,6 +153,44 @@ public class PrepareOrdersTest extends AppTestBase {
         assertEquals("CANCELED", saved.getStatus());
         assertEquals("Product not in inventory", saved.getCancelReason());
         follow(page, PrepareOrderList.class);
+    }
+
+    @Test
+    public void packedButtonBeforeTheItemsHaveComeSaysNothingIsPacked() throws IOException {
+        BusinessVO shop = openShop();
+        OrderVO order = placeOrder(shop, "CONFIRMED", "INVENTORY", Collections.singletonList(item(product(shop, "Soap"), "1", "40")));
+        refuseCalls();
+        InventoryProductPrepareActivity packing = Robolectric.buildActivity(InventoryProductPrepareActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), InventoryProductPrepareActivity.class)
+                        .putExtra("ORDER_ID", order.getOrderId().toString())
+                        .putExtra("ADDRESS_ID", order.getAddressId().toString())
+                        .putExtra("USER_ID", order.getBuyerId().toString())).setup().get();
+        assertPackedSays(packing, "No items packed");
+    }
+
+    @Test
+    public void discountLabelsStayWithTheirItemsWhileTheListScrolls() throws IOException {
+        BusinessVO shop = openShop();
+        List<OrderDetailsVO> lines = new ArrayList<>();
+        for (int i = 0; i < 6; i++) {
+            lines.add(item(product(shop, "Item " + i), "1", "10"));
+        }
+        lines.get(0).setDiscount("10");
+        placeOrder(shop, "CONFIRMED", "INVENTORY", lines);
+        InventoryProductPrepareActivity packing = openFirstRow(PrepareOrderList.class, R.id.prepare_order_recycler_view,
+                InventoryProductPrepareActivity.class);
+        RecyclerView items = packing.findViewById(R.id.prepare_order_inventory_info);
+        TextView discount = discountLabel(items, 0);
+        assertEquals(View.VISIBLE, discount.getVisibility());
+        assertEquals("10% Off", discount.getText().toString());
+        for (int position = 1; position < 6; position++) {
+            assertEquals(View.GONE, discountLabel(items, position).getVisibility());
+        }
+    }
+
+    private static TextView discountLabel(RecyclerView items, int position) {
+        scrollTo(items, position);
+        return items.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.product_discount_view_prepare_inventory_order);
     }
 
     private static void assertPackedSays(InventoryProductPrepareActivity packing, String message) {

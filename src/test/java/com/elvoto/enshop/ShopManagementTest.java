@@ -2,6 +2,7 @@ package com.elvoto.enshop;
 
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -10,6 +11,7 @@ import android.widget.Spinner;
 
 import com.elvoto.enshop.activities.UploadInventoryImage;
 import com.elvoto.enshop.inventory.fragments.AddToInventory;
+import com.elvoto.enshop.inventory.fragments.CreateCategory;
 import com.prisazo.model.BusinessCategoryVO;
 import com.prisazo.model.BusinessVO;
 import com.prisazo.model.InventoryVO;
@@ -17,17 +19,21 @@ import com.prisazo.model.InventoryVO;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class ShopManagementTest extends AppTestBase {
 
@@ -141,5 +147,36 @@ public class ShopManagementTest extends AppTestBase {
         HttpURLConnection image = (HttpURLConnection) new URL(tea.getProductImageURL()).openConnection();
         assertEquals(200, image.getResponseCode());
         assertTrue(image.getInputStream().readAllBytes().length > 0);
+    }
+
+    @Test
+    public void failedCategoryListIsToldAndNextWaitsForAChoice() throws IOException {
+        openShop();
+        dropCalls();
+        CreateInventoryActivity screen = launch(CreateInventoryActivity.class);
+        idleUntil(() -> "Please check your data connection".equals(snackbar(screen)));
+        idleUntil(() -> snackbar(screen) == null);
+
+        Button next = screen.findViewById(R.id.next_btn);
+        next.performClick();
+        idleUntil(() -> "Select a category".equals(snackbar(screen)));
+        assertTrue(next.isEnabled());
+        assertNull(prefs().getString("CATEGORY_ID", null));
+        assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    public void screenTurnedRightAfterChoosingACategoryGoesOn() throws IOException {
+        BusinessVO business = openShop();
+        BusinessCategoryVO snacks = category(business, "Snacks");
+        ActivityController<CreateInventoryActivity> controller = Robolectric.buildActivity(CreateInventoryActivity.class).setup();
+        CreateInventoryActivity screen = controller.get();
+        idleUntil(() -> ShadowLog.getLogsForTag("SELECTED").stream()
+                .anyMatch(log -> log.msg.endsWith(snacks.getCategoryId().toString())));
+        screen.findViewById(R.id.next_btn).performClick();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(snacks.getCategoryId().toString(), prefs().getString("CATEGORY_ID", null));
+        assertTrue(controller.get().getSupportFragmentManager().findFragmentById(R.id.frameLayout) instanceof CreateCategory);
     }
 }

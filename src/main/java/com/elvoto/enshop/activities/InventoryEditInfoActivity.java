@@ -22,6 +22,7 @@ import java.util.Objects;
 import java.util.UUID;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -111,7 +112,7 @@ public class InventoryEditInfoActivity extends AppCompatActivity implements View
     /**
      * Every field is checked before deciding, so all errors show at once, and the update is sent
      * only when all pass. Name and label need at least 2 characters, description at least 35, and
-     * price must parse as an integer of at least 5. Discount is not checked.
+     * price must be a number of at least 5. A discount, when given, must be a number.
      */
     @RequiresApi(api = Build.VERSION_CODES.N)
     private void validateProductData() {
@@ -136,11 +137,19 @@ public class InventoryEditInfoActivity extends AppCompatActivity implements View
             textInputLayoutProductDescription.setError("Product description must be more than 30 words");
         }
 
-        // isEmpty is tested first so parseInt is never reached with an empty string.
-        if(StringUtils.isEmpty(inputEditTextProductPrice.getText().toString()) ||
-                Integer.parseInt(inputEditTextProductPrice.getText().toString()) < 5){
+        // isParsable is tested first so parseFloat is never reached with an empty string or text
+        // that is no number; a decimal price such as "200.5" passes.
+        if(!NumberUtils.isParsable(inputEditTextProductPrice.getText().toString()) ||
+                Float.parseFloat(inputEditTextProductPrice.getText().toString()) < 5){
             valid = false;
             textInputLayoutProductPrice.setError("Enter valid price to your product");
+        }
+
+        // The details screen reads the discount as a number.
+        if(!discountEditText.getText().toString().equals("") &&
+                !NumberUtils.isParsable(discountEditText.getText().toString())){
+            valid = false;
+            discountInputLayout.setError("Enter valid discount to your product");
         }
 
         if(valid)

@@ -146,6 +146,7 @@ public class InventoryProductPrepareActivity extends AppCompatActivity implement
                     if (response.body() != null) {
                         RoundedImageView imageView = findViewById(R.id.buyer_image_inventory_order_prepare_page);
                         imageView.setImageBitmap(BitmapFactory.decodeStream(response.body().byteStream()));
+                        response.body().close();
                     }
                 }
             }
@@ -197,8 +198,7 @@ public class InventoryProductPrepareActivity extends AppCompatActivity implement
             public void onResponse(@NonNull Call<List<OrderDetailsVO>> call, @NonNull Response<List<OrderDetailsVO>> response) {
                 if (response.isSuccessful()) {
                     // orderDetailsVOS and orderListAdapter are assigned only here. The
-                    // packed-button branch of onClick reads both, so it relies on this response
-                    // having arrived.
+                    // packed-button branch of onClick reads both once the adapter is set.
                     orderDetailsVOS = response.body();
 
                     if (orderDetailsVOS != null) {
@@ -230,7 +230,11 @@ public class InventoryProductPrepareActivity extends AppCompatActivity implement
             // Example with 5 items. With 5 packed the order dispatches. With 0 packed, remaining
             // is 5 and the message is "No items packed". With 4 packed it is "1 item remaining !".
             // With 3 packed it is "2 items remaining !". An empty list has 0 packed out of 0, so
-            // it counts as fully packed.
+            // it counts as fully packed. Until the item list has come, nothing is packed.
+            if (orderListAdapter == null) {
+                Snackbar.make(layout, "No items packed", Snackbar.LENGTH_SHORT).show();
+                return;
+            }
             int productsPacked = orderListAdapter.getPackedProducts();
             if (productsPacked == orderDetailsVOS.size()) {
                 // The dialog is shown before the request, and both callbacks in

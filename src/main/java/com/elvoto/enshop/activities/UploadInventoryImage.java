@@ -198,6 +198,8 @@ public class UploadInventoryImage extends AppCompatActivity implements View.OnCl
                     productImageFile = FileUtil.from(this, cropResult.getUri());
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Snackbar.make(layout, "Image selection failed", Snackbar.LENGTH_SHORT).show();
+                    return;
                 }
                 compressSelectedImage(productImageFile);
             }

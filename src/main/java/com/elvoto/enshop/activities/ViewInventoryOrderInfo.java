@@ -231,6 +231,7 @@ public class ViewInventoryOrderInfo extends AppCompatActivity implements View.On
                         // decodeStream returns null for bytes it cannot decode, which leaves the
                         // image view empty.
                         Bitmap bitmap = BitmapFactory.decodeStream(is);
+                        response.body().close();
 
                         roundedImageView.setImageBitmap(bitmap);
                     }
@@ -449,7 +450,7 @@ public class ViewInventoryOrderInfo extends AppCompatActivity implements View.On
 
             @Override
             public void onFailure(@NotNull Call<OrderVO> call, @NotNull Throwable t) {
-
+                Snackbar.make(layout, "Something went wrong", Snackbar.LENGTH_SHORT).show();
             }
 
         });

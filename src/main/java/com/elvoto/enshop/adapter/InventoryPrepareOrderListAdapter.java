@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Build;
 import android.support.annotation.NonNull;
+import android.support.design.widget.Snackbar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
@@ -96,6 +97,8 @@ public class InventoryPrepareOrderListAdapter extends RecyclerView.Adapter<Inven
 		if (StringUtils.isNotEmpty(orderDetailsVO.getDiscount())) {
 			holder.productOfferTxt.setVisibility(View.VISIBLE);
 			holder.productOfferTxt.setText(orderDetailsVO.getDiscount() + "% Off");
+		} else {
+			holder.productOfferTxt.setVisibility(View.GONE);
 		}
 		holder.productQuantityTxt.setText("QTY " + orderDetailsVO.getQuantity());
 		// Each bind sends two getInventoryProductInfo requests for the same id: one sets the image
@@ -161,7 +164,8 @@ public class InventoryPrepareOrderListAdapter extends RecyclerView.Adapter<Inven
 	}
 
 	/**
-	 * The dialog opens only on a successful response with a non-null body. Failures do nothing.
+	 * The dialog opens only on a successful response with a non-null body. A network failure is
+	 * reported in a Snackbar.
 	 */
 	@RequiresApi(api = Build.VERSION_CODES.N)
 	private void getProductInfo(String inventoryId, OrderDetailsVO orderDetailsVO) {
@@ -180,7 +184,7 @@ public class InventoryPrepareOrderListAdapter extends RecyclerView.Adapter<Inven
 
 					@Override
 					public void onFailure(Call<InventoryVO> call, Throwable t) {
-
+						Snackbar.make(layout, "Something went wrong", Snackbar.LENGTH_SHORT).show();
 					}
 				});
 	}

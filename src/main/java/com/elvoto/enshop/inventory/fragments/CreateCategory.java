@@ -180,6 +180,8 @@ public class CreateCategory extends Fragment implements OnBackPressed, AdapterVi
         httpApi.getBusinessCategoryList(business_id).enqueue(new Callback<List<BusinessCategoryVO>>() {
             @Override
             public void onResponse(Call<List<BusinessCategoryVO>> call, Response<List<BusinessCategoryVO>> response) {
+                // A fragment detached meanwhile, e.g. by a configuration change, has no screen to fill.
+                if (getActivity() == null) return;
                 // Non-2xx responses leave the screen unchanged.
                 if (response.isSuccessful()) {
                     List<BusinessCategoryVO> businessCategoryVOList = response.body();
@@ -197,7 +199,8 @@ public class CreateCategory extends Fragment implements OnBackPressed, AdapterVi
 
             @Override
             public void onFailure(Call<List<BusinessCategoryVO>> call, Throwable t) {
-
+                if (getActivity() == null) return;
+                Snackbar.make(nextBtn, "Please check your data connection", Snackbar.LENGTH_SHORT).show();
             }
         });
     }
@@ -224,6 +227,10 @@ public class CreateCategory extends Fragment implements OnBackPressed, AdapterVi
                 Snackbar.make(nextBtn, "Enter valid category name", Snackbar.LENGTH_SHORT).show();
                 allValid = false;
             }
+        } else if (categoryIdString == null) {
+            // Nothing is chosen until the list has loaded with at least one category.
+            Snackbar.make(nextBtn, "Select a category", Snackbar.LENGTH_SHORT).show();
+            allValid = false;
         }
         if (allValid) {
             // Choose mode skips the name check and sends the id last picked in the spinner.
@@ -246,6 +253,8 @@ public class CreateCategory extends Fragment implements OnBackPressed, AdapterVi
         httpApi.createCategoryInventory(businessCategoryVO).enqueue(new Callback<BusinessCategoryVO>() {
             @Override
             public void onResponse(Call<BusinessCategoryVO> call, Response<BusinessCategoryVO> response) {
+                // A fragment detached meanwhile has no activity to leave from.
+                if (getActivity() == null) return;
                 if (response.isSuccessful()) {
                     BusinessCategoryVO businessCategoryVO = response.body();
                     if (businessCategoryVO != null) {
@@ -279,6 +288,9 @@ public class CreateCategory extends Fragment implements OnBackPressed, AdapterVi
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                // Detached during the wait, e.g. by a configuration change: there is no activity
+                // left to start from or to finish.
+                if (getActivity() == null) return;
                 // INTENT_TYPE is ADD_TO_INVENTORY_ACTIVITY (2).
                 startActivity(new Intent(getActivity(), CreateInventoryActivity.class).putExtra(INTENT_TYPE, ADD_TO_INVENTORY_ACTIVITY));
                 getActivity().finish();
