@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -401,6 +402,16 @@ public abstract class AppTestBase {
         // Robolectric draws nothing, so the spinner's settling animation, whose end tells the listener, is ended here.
         View spinner = ReflectionHelpers.getField(layout, "mCircleView");
         ReflectionHelpers.callInstanceMethod(spinner, "onAnimationEnd");
+    }
+
+    /**
+     * The spinner the screen showed last closes, and the screen asks to check the data connection.
+     */
+    protected static void assertSpinnerClosesWithConnectionMessage(Activity screen) {
+        Dialog spinner = ShadowDialog.getLatestDialog();
+        assertTrue(spinner instanceof ProgressDialog);
+        idleUntil(() -> !spinner.isShowing() && "Please check your data connection".equals(snackbar(screen)));
+        idleUntil(() -> snackbar(screen) == null);
     }
 
     /** Taps the positive button of the latest dialog and runs what the tap posts. */

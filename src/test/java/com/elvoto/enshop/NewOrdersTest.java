@@ -1,8 +1,6 @@
 package com.elvoto.enshop;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -187,15 +185,5 @@ public class NewOrdersTest extends AppTestBase {
         chooseReason(page.findViewById(R.id.reject), "Quantity not available");
         confirm();
         assertSpinnerClosesWithConnectionMessage(page);
-    }
-
-    /**
-     * The spinner the screen showed last closes, and the screen asks to check the data connection.
-     */
-    private static void assertSpinnerClosesWithConnectionMessage(Activity screen) {
-        Dialog spinner = ShadowDialog.getLatestDialog();
-        assertTrue(spinner instanceof ProgressDialog);
-        idleUntil(() -> !spinner.isShowing() && "Please check your data connection".equals(snackbar(screen)));
-        idleUntil(() -> snackbar(screen) == null);
     }
 }

@@ -2,7 +2,6 @@ package com.elvoto.enshop;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -20,7 +19,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -229,15 +227,5 @@ public class PrepareOrdersTest extends AppTestBase {
         assertSpinnerClosesWithConnectionMessage(page);
         System.setProperty("enshop.baseUrl", backend.baseUrl());
         assertEquals("CONFIRMED", savedOrder(order).getStatus());
-    }
-
-    /**
-     * The spinner the screen showed last closes, and the screen asks to check the data connection.
-     */
-    private static void assertSpinnerClosesWithConnectionMessage(Activity screen) {
-        Dialog spinner = ShadowDialog.getLatestDialog();
-        assertTrue(spinner instanceof ProgressDialog);
-        idleUntil(() -> !spinner.isShowing() && "Please check your data connection".equals(snackbar(screen)));
-        idleUntil(() -> snackbar(screen) == null);
     }
 }
