@@ -126,9 +126,9 @@ public class CreateBusiness extends AppCompatActivity implements AdapterView.OnI
             @Override
             public void onResponse(Call<BusinessVO> call, Response<BusinessVO> response) {
                 // Only a successful response with a body goes on to the upload. The progress
-                // dialog shown in validateData is dismissed by the upload callbacks, so it stays
-                // up across both requests.
-                if (response.isSuccessful()) {
+                // dialog shown in validateData is then dismissed by the upload callbacks, so it
+                // stays up across both requests; any other response dismisses it here.
+                if (response.isSuccessful() && response.body() != null) {
                     BusinessVO businessCreated = response.body();
                     if (businessCreated != null) {
                         SharedPreferences sharedPreferences = getSharedPreferences("LoginPrefs", Context.MODE_PRIVATE);
@@ -141,6 +141,9 @@ public class CreateBusiness extends AppCompatActivity implements AdapterView.OnI
                         String businessCreatedId = String.valueOf(businessCreated.getBusinessId());
                         uploadBusinessProfileImage(businessCreatedId);
                     }
+                } else {
+                    progress.dismiss();
+                    Snackbar.make(layout, "Please check your data connection", Snackbar.LENGTH_SHORT).show();
                 }
             }
 
@@ -324,6 +327,9 @@ public class CreateBusiness extends AppCompatActivity implements AdapterView.OnI
                     progress.dismiss();
                     Snackbar.make(layout, "Business created", Snackbar.LENGTH_SHORT).show();
                     AddressPageIntent();
+                } else {
+                    progress.dismiss();
+                    Snackbar.make(layout, "Please check your data connection", Snackbar.LENGTH_SHORT).show();
                 }
             }
 
@@ -363,6 +369,8 @@ public class CreateBusiness extends AppCompatActivity implements AdapterView.OnI
                     profileImageFile = FileUtil.from(this, result.getUri());
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Snackbar.make(layout, "Image selection failed", Snackbar.LENGTH_SHORT).show();
+                    return;
                 }
                 // Compression runs in the background. The preview below decodes the file already
                 // held, and profileImageFile is replaced once the compressor emits.

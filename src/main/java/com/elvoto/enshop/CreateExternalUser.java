@@ -166,8 +166,8 @@ public class CreateExternalUser extends AppCompatActivity {
         user.setFirstName(firstNameEditText.getText().toString());
         user.setPassword(generatePassword());
         // The mobile number serves as both the mobile number and the user name.
-        user.setMobileNo(mobileNumberEditText.getText().toString());
-        user.setUserName(mobileNumberEditText.getText().toString());
+        user.setMobileNo(mobileNumberEditText.getText().toString().trim());
+        user.setUserName(mobileNumberEditText.getText().toString().trim());
         user.setUserType(UserType.USER);
         Call<UserVO> call = request.createNewUser(user);
         call.enqueue(new Callback<UserVO>() {

@@ -139,7 +139,7 @@ public class EnterNewPassword extends AppCompatActivity {
                         loginPreferences_edit.apply();
                         requestLogin(body.getUserName(),passwordString);
                     }
-                } else if (response.code() == 500){
+                } else {
                     Snackbar.make(layout, "Something went wrong", Snackbar.LENGTH_SHORT).show();
                 }
             }
@@ -231,6 +231,8 @@ public class EnterNewPassword extends AppCompatActivity {
                         startActivity(intent);
                         finish();
                     }
+                } else {
+                    Snackbar.make(layout, "Something went wrong", Snackbar.LENGTH_SHORT).show();
                 }
             }
 
@@ -250,6 +252,7 @@ public class EnterNewPassword extends AppCompatActivity {
             }
             if (refreshedToken == null) {
                 Toast.makeText(getApplicationContext(), "Push notification not supported ", Toast.LENGTH_SHORT).show();
+                getBusinessIdFromDB(userId);
                 return;
             }
         }
@@ -267,6 +270,8 @@ public class EnterNewPassword extends AppCompatActivity {
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.isSuccessful()) {
                     getBusinessIdFromDB(userId);
+                } else {
+                    Snackbar.make(layout, "Something went wrong", Snackbar.LENGTH_SHORT).show();
                 }
             }
             @Override

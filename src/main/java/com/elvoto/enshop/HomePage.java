@@ -249,15 +249,16 @@ public class HomePage extends AppCompatActivity implements SwipeRefreshLayout.On
                         inProgress.setText(getVO.getConfirmed());
                         dispatch.setText(String.valueOf( dispatchOrdersCount ));
                         delivered.setText(getVO.getDelivered());
-
-
-                        // Reached only with a successful, non-empty body; the failure callback
-                        // dismisses separately.
-                        if (progress.isShowing())
-                            progress.dismiss();
                     }
                 }
-                // Runs on any response, successful or not, so the swipe spinner always stops.
+                else
+                {
+                    Snackbar.make(refreshLayout,"Something went wrong",Snackbar.LENGTH_SHORT).show();
+                }
+                // Runs on any response, successful or not, so the loading dialog and the swipe
+                // spinner always stop; the failure callback stops them separately.
+                if (progress.isShowing())
+                    progress.dismiss();
                 if (refreshLayout.isRefreshing()) {
                     refreshLayout.setRefreshing(false);
                 }
@@ -450,6 +451,7 @@ public class HomePage extends AppCompatActivity implements SwipeRefreshLayout.On
         if (doubleBackToExitPressedOnce)
         {
             finish();
+            return;
         }
         this.doubleBackToExitPressedOnce = true;
         showAToast( "Press back again to quit" );

@@ -67,6 +67,7 @@ public class Login extends AppCompatActivity {
             if (fbToken == null) {
                 Toast.makeText(getApplicationContext(),
                         "Push notification not supported ", Toast.LENGTH_SHORT).show();
+                logInIntent();
                 return;
             }
         }
@@ -125,6 +126,7 @@ public class Login extends AppCompatActivity {
                     editor.apply();
                     getAddressIdFromDB(userId);
                 } else {
+                    progress.dismiss();
                     Intent intent = new Intent(Login.this, CreateBusiness.class);
                     startActivity(intent);
                     finish();
@@ -155,10 +157,14 @@ public class Login extends AppCompatActivity {
                         editor.apply();
                         onTokenRefresh(userId);
                     } else {
+                        progress.dismiss();
                         Intent intent = new Intent(Login.this, AddAddressPage.class);
                         startActivity(intent);
                         finish();
                     }
+                } else {
+                    progress.dismiss();
+                    Snackbar.make(layout, "Please check your data connection", Snackbar.LENGTH_SHORT).show();
                 }
             }
 
@@ -182,6 +188,10 @@ public class Login extends AppCompatActivity {
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.isSuccessful())
                     logInIntent();
+                else {
+                    progress.dismiss();
+                    Snackbar.make(layout, "Please check your data connection", Snackbar.LENGTH_SHORT).show();
+                }
             }
 
             @Override
@@ -254,8 +264,10 @@ public class Login extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        if (doubleBackToExitPressedOnce)
+        if (doubleBackToExitPressedOnce) {
             finish();
+            return;
+        }
         doubleBackToExitPressedOnce = true;
         Toast.makeText(this, "Press back again to quit", Toast.LENGTH_SHORT).show();
         new Handler().postDelayed(new Runnable() {

@@ -46,7 +46,7 @@ import retrofit2.Response;
 /**
  * Startup screen. With saved credentials it chains login, then business lookup, then address
  * lookup, then push-token upload, each success starting the next step. A non-success response
- * sends the user to the screen that supplies the missing data.
+ * sends the user to the screen that supplies the missing data, or back to Login.
  */
 public class SplashScreen extends AppCompatActivity {
 
@@ -252,6 +252,10 @@ public class SplashScreen extends AppCompatActivity {
                         finish();
 
                     }
+                } else {
+                    Intent intent = new Intent(SplashScreen.this, Login.class);
+                    startActivity(intent);
+                    finish();
                 }
             }
 
@@ -274,7 +278,8 @@ public class SplashScreen extends AppCompatActivity {
             }
             if (refreshedToken == null) {
                 Toast.makeText(getApplicationContext(), "Push notification not supported ", Toast.LENGTH_SHORT).show();
-                // Without a token the chain ends here, and finishIntent is never reached.
+                // Without a token the upload is skipped and the chain goes on to finishIntent.
+                finishIntent();
                 return;
             }
         }

@@ -1,8 +1,11 @@
 package com.elvoto.enshop;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -13,9 +16,11 @@ import com.prisazo.model.BusinessVO;
 import com.prisazo.model.UserAddressVO;
 import com.prisazo.model.type.BusinessType;
 import com.theartofdev.edmodo.cropper.CropImage;
+import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -173,5 +178,38 @@ public class BusinessTest extends AppTestBase {
         type(screen, R.id.business_mobile, mobile);
         ((Spinner) screen.findViewById(R.id.business_type)).setSelection(type == null ? 0 : type.ordinal() + 1);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void lostPictureOrRefusedCreateOrUploadShowsMessage() throws Exception {
+        String mobile = randomMobile();
+        signUpAndLogIn(mobile, "secret1");
+        CreateBusiness screen = launch(CreateBusiness.class);
+        // The cropped picture is gone before the screen copies it.
+        File photo = writeJpeg(new File(screen.getCacheDir(), "photo.jpg"), 40, 40);
+        screen.onActivityResult(CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        Intent crop = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).getNextStartedActivity(); // the same start, in Robolectric's other list
+        CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
+        Intent cropped = shadowOf(cropper).getResultIntent();
+        assertTrue(new File(CropImage.getActivityResult(cropped).getUri().getPath()).delete());
+        shadowOf(screen).receiveResult(crop, Activity.RESULT_OK, cropped);
+        idleUntil(() -> "Image selection failed".equals(snackbar(screen)));
+
+        pickAndCrop(screen, R.id.business_picture_image_view, photo);
+        fill(screen, "Corner Store", "Ravi", mobile, BusinessType.SHOP);
+        refuseCalls();
+        screen.findViewById(R.id.create_business).performClick();
+        idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Please check your data connection", snackbar(screen));
+        assertNull(prefs().getString("BUSINESS_ID", null));
+
+        // The business is created, and its picture's upload refused.
+        System.setProperty("enshop.baseUrl", backend.baseUrl());
+        screen.findViewById(R.id.create_business).performClick();
+        refuseCalls();
+        idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertNotNull(prefs().getString("BUSINESS_ID", null));
+        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 }

@@ -120,4 +120,13 @@ public class DashboardTest extends AppTestBase {
         from.findViewById(button).performClick();
         assertEquals(screen.getName(), shadowOf(from).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void refusedCountClosesLoadingDialogWithMessage() throws Exception {
+        openShop();
+        refuseCalls();
+        HomePage home = launch(HomePage.class);
+        idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Something went wrong", snackbar(home));
+    }
 }

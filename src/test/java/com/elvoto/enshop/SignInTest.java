@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 
 import com.elvoto.enshop.services.LoginVO;
@@ -16,7 +17,9 @@ import com.prisazo.model.type.UserType;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.util.List;
@@ -259,5 +262,76 @@ public class SignInTest extends AppTestBase {
 
     private static void click(Activity activity, int id) {
         assertTrue(activity.findViewById(id).performClick());
+    }
+
+    @Test
+    public void refusedLookupAfterLoginClosesDialogOrOpensLogin() throws Exception {
+        BusinessVO business = openShop();
+        String mobile = business.getContactMobile();
+        // The address lookup, then the push token upload, is refused.
+        for (String storedBefore : new String[]{"AUTHORIZATION_TOKEN", "BUSINESS_ID"}) {
+            System.setProperty("enshop.baseUrl", backend.baseUrl());
+            prefs().edit().clear().commit();
+            Login login = launch(Login.class);
+            type(login, R.id.username, mobile);
+            type(login, R.id.password, "secret1");
+            click(login, R.id.loginbutton);
+            refuseCallsOnceStored(storedBefore);
+            idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+            assertEquals("Please check your data connection", snackbar(login));
+            assertNull(shadowOf(login).getNextStartedActivity());
+        }
+
+        System.setProperty("enshop.baseUrl", backend.baseUrl());
+        prefs().edit().remove("AUTHORIZATION_TOKEN").commit();
+        SplashScreen splash;
+        synchronized (backend) {
+            splash = launch(SplashScreen.class);
+        }
+        refuseCallsOnceStored("AUTHORIZATION_TOKEN");
+        follow(splash, Login.class);
+    }
+
+    @Test
+    public void withoutPushTokenSignInStillOpensHomePage() throws Exception {
+        BusinessVO business = openShop();
+        String mobile = business.getContactMobile();
+        FirebaseInstanceId instanceId = FirebaseInstanceId.getInstance();
+        String token = instanceId.getToken();
+        ReflectionHelpers.setField(instanceId, "token", null);
+        try {
+            prefs().edit().remove("AUTHORIZATION_TOKEN").commit();
+            follow(launch(SplashScreen.class), HomePage.class);
+            prefs().edit().clear().commit();
+            logIn(mobile, "secret1", HomePage.class);
+
+            prefs().edit().clear().commit();
+            VerifyPhoneActivity verify = verifyNumber(openFromLogin(R.id.forgot_password_button, ForgotPasswordEnterMobileNo.class), mobile);
+            EnterNewPassword newPassword = follow(verify, EnterNewPassword.class);
+            type(newPassword, R.id.password, "fresh12");
+            type(newPassword, R.id.confirm_password, "fresh12");
+            click(newPassword, R.id.change_password_button);
+            follow(newPassword, HomePage.class);
+            assertEquals(business.getBusinessId().toString(), prefs().getString("BUSINESS_ID", null));
+        } finally {
+            ReflectionHelpers.setField(instanceId, "token", token);
+        }
+    }
+
+    /**
+     * Runs the screen's callbacks until one stores the key, then refuses every later call. The
+     * backend answers nothing while a callback runs, so the call that callback makes still goes
+     * through and its answer waits for the switch.
+     */
+    private static void refuseCallsOnceStored(String key) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (prefs().getString(key, null) == null) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+            synchronized (backend) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+        refuseCalls();
     }
 }

@@ -33,16 +33,18 @@ public class AddressListAdapter extends RecyclerView.Adapter<AddressListAdapter.
 	public AddressListViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 
 		LayoutInflater inflater = LayoutInflater.from(mCtx);
-		View view = inflater.inflate(R.layout.address_list_view, null);
+		View view = inflater.inflate(R.layout.address_list_view, parent, false);
 		return new AddressListViewHolder(view);
 	}
 
 	@Override
 	public void onBindViewHolder(@NonNull AddressListViewHolder holder, int position) {
 		UserAddressVO userAddressVO = userAddressVOS.get(position);
-		// If the buyer name is null, the TextView keeps whatever text it already has.
+		// A null buyer name leaves the TextView empty, not with a recycled row's text.
 		if (userAddressVO.getBuyerName() != null) {
 			holder.buyerName.setText(userAddressVO.getBuyerName());
+		} else {
+			holder.buyerName.setText(null);
 		}
 		// String concatenation turns any null address part into the literal text "null". The parts
 		// are not skipped.
@@ -56,6 +58,8 @@ public class AddressListAdapter extends RecyclerView.Adapter<AddressListAdapter.
 		holder.pinCode.setText(String.valueOf(userAddressVO.getPinCode()));
 		if (userAddressVO.getContactNumber() != null) {
 			holder.contactNumber.setText(userAddressVO.getContactNumber());
+		} else {
+			holder.contactNumber.setText(null);
 		}
 
 	}
