@@ -1,5 +1,6 @@
 package com.elvoto.enshop;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -116,9 +117,7 @@ public class InventoryTest extends AppTestBase {
     public void editChecksEachFieldAndTheDetailsShowTheSavedEdit() throws IOException {
         BusinessVO business = openShop();
         InventoryVO tea = product(business, category(business, "Drinks"), "Tea", "200", "10");
-        InventoryProductInfo info = Robolectric.buildActivity(InventoryProductInfo.class,
-                new Intent(RuntimeEnvironment.getApplication(), InventoryProductInfo.class)
-                        .putExtra("PRODUCT_ID", tea.getInventoryId().toString())).setup().get();
+        InventoryProductInfo info = productScreen(InventoryProductInfo.class, tea);
         info.findViewById(R.id.edit_product_info_btn).performClick();
         InventoryEditInfoActivity edit = follow(info, InventoryEditInfoActivity.class);
         assertTrue(info.isFinishing());
@@ -158,9 +157,7 @@ public class InventoryTest extends AppTestBase {
     public void editSavesADecimalPriceAndRefusesADiscountThatIsNoNumber() throws IOException {
         BusinessVO business = openShop();
         InventoryVO tea = product(business, category(business, "Drinks"), "Tea", "200.5", "");
-        InventoryEditInfoActivity edit = Robolectric.buildActivity(InventoryEditInfoActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), InventoryEditInfoActivity.class)
-                        .putExtra("PRODUCT_ID", tea.getInventoryId().toString())).setup().get();
+        InventoryEditInfoActivity edit = productScreen(InventoryEditInfoActivity.class, tea);
         TextView price = edit.findViewById(R.id.product_edit_info_price_edt_txt);
         idleUntil(() -> "200.5".equals(price.getText().toString()));
 
@@ -212,6 +209,12 @@ public class InventoryTest extends AppTestBase {
         rows.scrollToPosition(0);
         idleUntil(() -> row(rows, 0) != null);
         rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
+    }
+
+    /** Starts the product's screen as the list starts it, with the product's id. */
+    private static <T extends Activity> T productScreen(Class<T> screen, InventoryVO product) {
+        return Robolectric.buildActivity(screen, new Intent(RuntimeEnvironment.getApplication(), screen)
+                .putExtra("PRODUCT_ID", product.getInventoryId().toString())).setup().get();
     }
 
     private static View row(RecyclerView rows, int position) {
