@@ -100,11 +100,11 @@ public class AddressPage extends AppCompatActivity {
         progressDialog.setMessage("Loading");
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setCancelable(false);
-        recyclerView = (RecyclerView) findViewById(R.id.address_list);
+        recyclerView = findViewById(R.id.address_list);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         addAddress_layout = findViewById(R.id.address_page);
-        Button addAddress = (Button) findViewById(R.id.add_address);
+        Button addAddress = findViewById(R.id.add_address);
         addAddress.setOnClickListener(v -> {
                     // Finishing here means returning from the create screen does not land on a
                     // stale list.

@@ -115,7 +115,7 @@ public class HomePage extends AppCompatActivity implements SwipeRefreshLayout.On
 
     private void findView()
     {
-        refreshLayout=(SwipeRefreshLayout)findViewById(R.id.dash_board_refresh_layout);
+        refreshLayout=findViewById(R.id.dash_board_refresh_layout);
         refreshLayout.setColorScheme( R.color.colorPrimary,R.color.lightGreen,R.color.red,R.color.yellow
                 ,R.color.accent);
 
@@ -124,26 +124,26 @@ public class HomePage extends AppCompatActivity implements SwipeRefreshLayout.On
         // Back cannot dismiss the spinner; only code in the callbacks can.
         progress.setCancelable(false);
 
-        businessNameText=(TextView)findViewById( R.id.business_name_text_view );
-        businessAddressText=(TextView)findViewById( R.id.business_address_text_view );
-        businessContactText=(TextView)findViewById( R.id.business_contact_text_view );
+        businessNameText=findViewById( R.id.business_name_text_view );
+        businessAddressText=findViewById( R.id.business_address_text_view );
+        businessContactText=findViewById( R.id.business_contact_text_view );
 
-        Button newOrderClick=(Button)findViewById( R.id.new_order_onclick );
-        Button prepareOrderClick=(Button)findViewById( R.id.prepare_list_onclick );
-        Button dispatchClick=(Button)findViewById( R.id.dispatch_onclick );
-        Button deliveredClick=(Button)findViewById( R.id.delivered_onclick );
-        Button shopManagementClick=(Button)findViewById( R.id.shop_management );
+        Button newOrderClick=findViewById( R.id.new_order_onclick );
+        Button prepareOrderClick=findViewById( R.id.prepare_list_onclick );
+        Button dispatchClick=findViewById( R.id.dispatch_onclick );
+        Button deliveredClick=findViewById( R.id.delivered_onclick );
+        Button shopManagementClick=findViewById( R.id.shop_management );
 
-        newOrders=(TextView)findViewById( R.id.neworder );
-        inProgress=(TextView)findViewById( R.id.inprogress );
-        dispatch=(TextView)findViewById( R.id.ready_for_delivery );
-        delivered=(TextView)findViewById( R.id.delivered );
+        newOrders=findViewById( R.id.neworder );
+        inProgress=findViewById( R.id.inprogress );
+        dispatch=findViewById( R.id.ready_for_delivery );
+        delivered=findViewById( R.id.delivered );
 
         // A swipe calls onRefresh, which refetches only the order counts.
         refreshLayout.setOnRefreshListener( this );
 
 
-        Button revenueReportClick=(Button)findViewById( R.id.revenue_report_onclick );
+        Button revenueReportClick=findViewById( R.id.revenue_report_onclick );
 
 
 
@@ -394,7 +394,7 @@ public class HomePage extends AppCompatActivity implements SwipeRefreshLayout.On
                                         +addressVO.getLandmark()+".\nPin code : "+addressVO.getPinCode();
 
                         businessAddressText.setText( bAddress );
-                        LinearLayout addressLayout=(LinearLayout)findViewById(R.id.business_address_layout_dash_board );
+                        LinearLayout addressLayout=findViewById(R.id.business_address_layout_dash_board );
                         // Must precede the visibility change so the layout expansion is animated.
                         TransitionManager.beginDelayedTransition( refreshLayout );
                         addressLayout.setVisibility( View.VISIBLE );
@@ -425,7 +425,7 @@ public class HomePage extends AppCompatActivity implements SwipeRefreshLayout.On
                     // The body stream is turned into a thumbnail before being set on the rounded
                     // image view.
                     Bitmap imageBitmap =BitmapUtils.createThumbnail( response.body().byteStream() );
-                    RoundedImageView imageView=(RoundedImageView)HomePage.this.findViewById( R.id.profile_image_view );
+                    RoundedImageView imageView=HomePage.this.findViewById( R.id.profile_image_view );
                     imageView.setImageBitmap( imageBitmap );
 
                 }

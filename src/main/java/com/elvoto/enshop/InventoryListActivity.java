@@ -279,8 +279,8 @@ public class InventoryListActivity extends AppCompatActivity implements SwipeRef
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public void onclickListener(View view, ImageView imageView, int position)
     {
-        // position indexes the adapter's own list, which is cast to InventoryVO here.
-        InventoryVO inventoryVO= (InventoryVO) inventoryListAdapter.getInventoryVOList().get(position);
+        // position indexes the adapter's own list.
+        InventoryVO inventoryVO= inventoryListAdapter.getInventoryVOList().get(position);
         Intent intent=new Intent( InventoryListActivity.this,InventoryProductInfo.class );
         // With a null entry the intent carries no PRODUCT_ID extra.
         if (inventoryVO !=null)
