@@ -31,6 +31,7 @@ import androidx.annotation.RequiresApi;
 
 import com.elvoto.enshop.compressor.FileUtil;
 import com.elvoto.enshop.services.ApiInterface;
+import com.elvoto.enshop.services.Constants;
 import com.elvoto.enshop.services.HttpApi;
 import com.elvoto.enshop.utils.CameraUtils;
 import com.prisazo.model.InventoryOrderVO;
@@ -187,11 +188,11 @@ public class CreateExternalNewOrder extends AppCompatActivity {
             // Below API 21 the camera writes to a fixed temp.jpg in the external storage root
             // under request code 188. Newer releases write to a file from CameraUtils under
             // request code 1.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File (Environment.getExternalStorageDirectory(), "temp.jpg")));
                 startActivityForResult(takePictureIntent, 188);
             } else {
-                File file = CameraUtils.getOutputMediaFile(1);
+                File file = CameraUtils.getOutputMediaFile(Constants.MEDIA_TYPE_IMAGE);
                 if (file != null) {
                     // This is recorded before the camera starts so that onActivityResult knows
                     // where the picture was written.

@@ -14,6 +14,9 @@ import com.elvoto.enshop.inventory.fragments.CreateCategory;
 
 import java.util.Objects;
 
+import static com.elvoto.enshop.services.Constants.ADD_TO_INVENTORY_ACTIVITY;
+import static com.elvoto.enshop.services.Constants.CREATE_CATEGORY_ACTIVITY;
+
 /**
  * Hosts one of two inventory fragments in a single frame.
  */
@@ -27,19 +30,18 @@ public class CreateInventoryActivity extends AppCompatActivity {
         frameLayout = findViewById(R.id.frameLayout);
         Bundle extras = getIntent().getExtras();
         // Without extras the screen opens on CreateCategory.
-        int type = 1;
+        int type = CREATE_CATEGORY_ACTIVITY;
         if (extras != null) {
             type = getIntent().getExtras().getInt("INTENT_TYPE");
         }
         setUpView(type);
     }
     private void setUpView(int type) {
-        int newType = type;
         Fragment fragment = null;
         // Type 1 shows CreateCategory and type 2 shows AddToInventory.
-        if (newType == 1) {
+        if (type == CREATE_CATEGORY_ACTIVITY) {
             fragment = new CreateCategory();
-        } else if (newType == 2) {
+        } else if (type == ADD_TO_INVENTORY_ACTIVITY) {
             fragment = new AddToInventory();
         }
         FragmentManager fragmentManager = getSupportFragmentManager();
@@ -58,7 +60,7 @@ public class CreateInventoryActivity extends AppCompatActivity {
             startActivity(new Intent(this, ShopManagement.class));
             finish();
         } else if (fragment instanceof AddToInventory) {
-            setUpView(1);
+            setUpView(CREATE_CATEGORY_ACTIVITY);
         }
     }
 }

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 
+import com.elvoto.enshop.services.Constants;
 import com.elvoto.enshop.services.HttpApi;
 import com.elvoto.enshop.services.LoginSignUpInterface;
 import com.elvoto.enshop.utils.CountryData;
@@ -95,7 +96,7 @@ public class ForgotPasswordEnterMobileNo extends AppCompatActivity {
     private void successIntent() {
         Intent intent1 = new Intent(this, VerifyPhoneActivity.class);
         intent1.putExtra("MOBILE_NO_WITH_CODE", phoneNumberWithCode);
-        intent1.putExtra("INTENT_TYPE",1);
+        intent1.putExtra("INTENT_TYPE",Constants.FORGET_PASSWORD_INTENT);
         startActivity(intent1);
         finish();
     }

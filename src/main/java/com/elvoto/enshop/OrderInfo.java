@@ -31,6 +31,7 @@ import android.widget.TextView;
 
 import com.elvoto.enshop.adapter.ViewOrderInfoActivityAdapter;
 import com.elvoto.enshop.services.ApiInterface;
+import com.elvoto.enshop.services.Constants;
 import com.elvoto.enshop.services.HttpApi;
 import com.elvoto.enshop.utils.CameraUtils;
 import com.elvoto.enshop.utils.DateFormatter;
@@ -425,7 +426,7 @@ public class OrderInfo extends AppCompatActivity implements View.OnClickListener
                         .setPositiveButton("CONFIRM", (dialog, id) -> {
                             Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + deliveryAssociateMobileNo));
                             if (ActivityCompat.checkSelfPermission(OrderInfo.this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-                                requestCallPermission(1, callIntent);
+                                requestCallPermission(Constants.CALL_REQUEST_CODE, callIntent);
                             } else {
                                 startActivity(callIntent);
                             }

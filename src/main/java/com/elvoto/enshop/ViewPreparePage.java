@@ -37,6 +37,7 @@ import android.widget.Toast;
 
 import com.elvoto.enshop.compressor.FileUtil;
 import com.elvoto.enshop.services.ApiInterface;
+import com.elvoto.enshop.services.Constants;
 import com.elvoto.enshop.services.HttpApi;
 import com.elvoto.enshop.utils.CameraUtils;
 import com.elvoto.enshop.utils.DateFormatter;
@@ -266,7 +267,7 @@ public class ViewPreparePage extends AppCompatActivity{
                     // CALL_PHONE is a runtime permission. Without it, the intent is handed to the
                     // Dexter request, which starts the call once it is granted.
                     if (ActivityCompat.checkSelfPermission(ViewPreparePage.this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-                        requestCallPermission(1,callIntent);
+                        requestCallPermission(Constants.CALL_REQUEST_CODE,callIntent);
                     }else {
                         startActivity(callIntent);
                     }
@@ -675,7 +676,7 @@ public class ViewPreparePage extends AppCompatActivity{
                         Environment.getExternalStorageDirectory(), "temp.jpg")));
                 startActivityForResult(intent, 188);
             }else {
-                File file = CameraUtils.getOutputMediaFile(1);
+                File file = CameraUtils.getOutputMediaFile(Constants.MEDIA_TYPE_IMAGE);
                 if (file != null) {
                     // The path is stored before the camera opens, so onActivityResult knows where
                     // the photo went. Once a photo is taken, the add-invoice button shows the bill

@@ -31,6 +31,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.elvoto.enshop.services.ApiInterface;
+import com.elvoto.enshop.services.Constants;
 import com.elvoto.enshop.services.HttpApi;
 import com.elvoto.enshop.utils.CameraUtils;
 import com.elvoto.enshop.utils.DateFormatter;
@@ -279,7 +280,7 @@ public class ViewPrescriptionPage extends AppCompatActivity {
                 // on so the call can start once permission is granted.
                 Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + mobileNoStr));
                 if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-                    requestCallPermission(1, intent);
+                    requestCallPermission(Constants.CALL_REQUEST_CODE, intent);
                 } else {
                     startActivity(intent);
                 }
