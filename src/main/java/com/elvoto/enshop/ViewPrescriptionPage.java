@@ -85,8 +85,6 @@ public class ViewPrescriptionPage extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_view_prescription_page);
         Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inSampleSize = 8;
         orderId = getIntent().getExtras().getString("ORDER_ID", null);
         findView();
         // findView must run first because it creates progress. The dialog stays up until
