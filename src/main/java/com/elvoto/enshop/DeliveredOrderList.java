@@ -119,8 +119,8 @@ public class DeliveredOrderList extends AppCompatActivity implements SwipeRefres
 						// position indexes orderVOS. onResponse replaces orderVOS together with
 						// the adapter, so a click always reads the list being shown. Before the
 						// first successful response this is the empty initial list.
-						OrderVO clickedOrderId = orderVOS.get(position);
-						orderInfoPageIntent(String.valueOf(clickedOrderId.getOrderId()));
+						OrderVO clickedOrder = orderVOS.get(position);
+						orderInfoPageIntent(String.valueOf(clickedOrder.getOrderId()));
 					}
 
 					@Override

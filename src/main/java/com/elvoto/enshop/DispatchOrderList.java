@@ -115,8 +115,8 @@ public class DispatchOrderList extends AppCompatActivity implements SwipeRefresh
 			@Override
 			public void onClick (View view, int position) {
 				// position indexes orderVOS, the list the current adapter was built from.
-				OrderVO clickedOrderId = orderVOS.get(position);
-				orderInfoPageIntent(String.valueOf(clickedOrderId.getOrderId()));
+				OrderVO clickedOrder = orderVOS.get(position);
+				orderInfoPageIntent(String.valueOf(clickedOrder.getOrderId()));
 			}
 
 			@Override

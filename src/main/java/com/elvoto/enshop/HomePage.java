@@ -224,31 +224,31 @@ public class HomePage extends AppCompatActivity implements SwipeRefreshLayout.On
     private void getOrderCount(String businessId)
     {
         HttpApi apiService = ApiInterface.getClient(HomePage.this).create(HttpApi.class);
-        Call<CountingOrderVO> getCount = apiService.getOrderCount(businessId);
-        getCount.enqueue(new Callback<CountingOrderVO>()
+        Call<CountingOrderVO> call = apiService.getOrderCount(businessId);
+        call.enqueue(new Callback<CountingOrderVO>()
         {
             @Override
             public void onResponse(Call<CountingOrderVO> call, Response<CountingOrderVO> response)
             {
                 if (response.isSuccessful())
                 {
-                    CountingOrderVO getVO=response.body();
-                    if (getVO!=null)
+                    CountingOrderVO counts=response.body();
+                    if (counts!=null)
                     {
-                        String dispatch_count =getVO.getDispatched();
-                        String pickupCount =getVO.getPickUp();
+                        String dispatch_count =counts.getDispatched();
+                        String pickupCount =counts.getPickUp();
 
                         // dispatched and pick-up orders are shown together as ready for delivery
                         dispatchOrdersCount=Integer.parseInt(dispatch_count) + Integer.parseInt( pickupCount );
-                        newOrdersCount=Integer.parseInt( getVO.getNewOrder());
-                        inProgressOrderCount=Integer.parseInt(getVO.getConfirmed());
-                        deliveredOrdersCount=Integer.parseInt(getVO.getDelivered());
+                        newOrdersCount=Integer.parseInt( counts.getNewOrder());
+                        inProgressOrderCount=Integer.parseInt(counts.getConfirmed());
+                        deliveredOrdersCount=Integer.parseInt(counts.getDelivered());
                         // These three fields show the server strings directly, while the parsed
                         // ints drive the click checks.
-                        newOrders.setText(getVO.getNewOrder());
-                        inProgress.setText(getVO.getConfirmed());
+                        newOrders.setText(counts.getNewOrder());
+                        inProgress.setText(counts.getConfirmed());
                         dispatch.setText(String.valueOf( dispatchOrdersCount ));
-                        delivered.setText(getVO.getDelivered());
+                        delivered.setText(counts.getDelivered());
                     }
                 }
                 else
@@ -339,8 +339,8 @@ public class HomePage extends AppCompatActivity implements SwipeRefreshLayout.On
     private void getBusinessInfo(String businessId)
     {
         HttpApi apiService = ApiInterface.getClient(HomePage.this).create(HttpApi.class);
-        Call<BusinessVO> getVO = apiService.getBusinessInfo(businessId);
-        getVO.enqueue(new Callback<BusinessVO>()
+        Call<BusinessVO> call = apiService.getBusinessInfo(businessId);
+        call.enqueue(new Callback<BusinessVO>()
         {
             @Override
             public void onResponse(Call<BusinessVO> call, Response<BusinessVO> response)
@@ -373,8 +373,8 @@ public class HomePage extends AppCompatActivity implements SwipeRefreshLayout.On
     private void getBusinessAddressInfo(String businessId)
     {
         HttpApi apiService=ApiInterface.getClient(HomePage.this).create(HttpApi.class);
-        Call<List<UserAddressVO>> getVOs = apiService.getBusinessAddress(businessId);
-        getVOs.enqueue(new Callback<List<UserAddressVO>>()
+        Call<List<UserAddressVO>> call = apiService.getBusinessAddress(businessId);
+        call.enqueue(new Callback<List<UserAddressVO>>()
         {
             @Override
             public void onResponse(Call<List<UserAddressVO>> call, Response<List<UserAddressVO>> response)

@@ -63,7 +63,7 @@ import retrofit2.Response;
 public class OrderInfo extends AppCompatActivity implements View.OnClickListener {
 
     private RecyclerView recyclerView;
-    private TextView totalOrdersTxtView;
+    private TextView totalItemsTxtView;
     private TextView orderReferenceNumberTView, orderStatusTView, orderPlacedDateTView, billedAmountTView, paidAmountTView;
     private TextView deliveryAssociateNameTView, deliveryAssociatePhoneNumberTView, buyerNameTView, deliveryAddressTView, buyerPhoneNumberTView;
     private LinearLayout deliveryAssociateLayout, layout, inventoryProductListLayout,
@@ -198,9 +198,9 @@ public class OrderInfo extends AppCompatActivity implements View.OnClickListener
                 LinearLayout orderImageLayout = findViewById(R.id.orderImage_layout);
                 if (response.isSuccessful()) {
                     orderImageLayout.setVisibility(View.VISIBLE);
-                    Bitmap profileImageBitmap = BitmapFactory.decodeStream(response.body().byteStream());
-                    RoundedImageView userImageView = findViewById(R.id.order_image);
-                    userImageView.setImageBitmap(profileImageBitmap);
+                    Bitmap orderImageBitmap = BitmapFactory.decodeStream(response.body().byteStream());
+                    RoundedImageView orderImageView = findViewById(R.id.order_image);
+                    orderImageView.setImageBitmap(orderImageBitmap);
                 } else {
                     orderImageLayout.setVisibility(View.GONE);
                 }
@@ -230,7 +230,7 @@ public class OrderInfo extends AppCompatActivity implements View.OnClickListener
                 if (response.isSuccessful()) {
                     List<OrderDetailsVO> orderDetailsVOList = response.body();
                     if (orderDetailsVOList != null) {
-                        totalOrdersTxtView.setText(String.valueOf(orderDetailsVOList.size()));
+                        totalItemsTxtView.setText(String.valueOf(orderDetailsVOList.size()));
                         ViewOrderInfoActivityAdapter viewOrderInfoActivityAdapter =
                                 new ViewOrderInfoActivityAdapter(OrderInfo.this, orderDetailsVOList, totalOrderAmountTxtView);
                         recyclerView.setAdapter(viewOrderInfoActivityAdapter);
@@ -387,7 +387,7 @@ public class OrderInfo extends AppCompatActivity implements View.OnClickListener
         recyclerView.setLayoutManager(new LinearLayoutManager(OrderInfo.this));
 
         inventoryProductListLayout = findViewById(R.id.inventory_product_list);
-        totalOrdersTxtView = findViewById(R.id.total_items_view_inventory_order_info);
+        totalItemsTxtView = findViewById(R.id.total_items_view_inventory_order_info);
         totalOrderAmountTxtView = findViewById(R.id.total_order_amount_txt_view);
 
         layout = findViewById(R.id.dispatch_order_info_page_layout);

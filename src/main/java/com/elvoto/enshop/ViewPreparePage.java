@@ -83,7 +83,7 @@ public class ViewPreparePage extends AppCompatActivity{
     private RoundedImageView viewPrescription;
     private Point p;
     private ProgressDialog progress;
-    private Bitmap downloadImage, billImageBitmap;
+    private Bitmap orderImage, billImageBitmap;
     private EditText amount;
     private Button addInvoiceButton;
     private LinearLayout layout, orderImageLayout;
@@ -115,22 +115,22 @@ public class ViewPreparePage extends AppCompatActivity{
     }
 
     @RequiresApi(api = Build.VERSION_CODES.N)
-    private void getOrderInfo(String iD){
+    private void getOrderInfo(String orderId){
         HttpApi apiService =
                 ApiInterface.getClient(this).create(HttpApi.class);
-        Call<OrderVO> call = apiService.getOrderInfo(iD);
+        Call<OrderVO> call = apiService.getOrderInfo(orderId);
         call.enqueue(new Callback<OrderVO>() {
             @Override
             public void onResponse(Call<OrderVO> call, Response<OrderVO> response) {
                 if (response.isSuccessful()) {
                     final OrderVO orderVO = response.body();
                     if(orderVO != null) {
-                        LinearLayout layout = findViewById(R.id.instruction_layout);
+                        LinearLayout instructionLayout = findViewById(R.id.instruction_layout);
                         // A null or empty instruction hides its row entirely.
                         if(orderVO.getAdditionalinstruction() == null || orderVO.getAdditionalinstruction().equals("")){
-                            layout.setVisibility(View.GONE);
+                            instructionLayout.setVisibility(View.GONE);
                         }else {
-                            layout.setVisibility(View.VISIBLE);
+                            instructionLayout.setVisibility(View.VISIBLE);
                             instruction.setText(orderVO.getAdditionalinstruction());
                         }
                         orderIdTv.setText(String.valueOf(orderVO.getOrderNumber()));
@@ -182,8 +182,8 @@ public class ViewPreparePage extends AppCompatActivity{
                     progress.dismiss();
                     // decodeStream returns null for data it cannot decode, which leaves the image
                     // view empty.
-                    downloadImage = BitmapFactory.decodeStream(response.body().byteStream());
-                    viewPrescription.setImageBitmap(downloadImage);
+                    orderImage = BitmapFactory.decodeStream(response.body().byteStream());
+                    viewPrescription.setImageBitmap(orderImage);
                 }else {
                     progress.dismiss();
                     // A non-success response hides the whole prescription section rather than
@@ -229,7 +229,7 @@ public class ViewPreparePage extends AppCompatActivity{
         viewPrescription.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new ImagePopUp(p,downloadImage,layout,ViewPreparePage.this).showPopupForOrderImage();
+                new ImagePopUp(p,orderImage,layout,ViewPreparePage.this).showPopupForOrderImage();
             }
         });
 
@@ -580,14 +580,14 @@ public class ViewPreparePage extends AppCompatActivity{
     @RequiresApi(api = Build.VERSION_CODES.N)
     public void successStatusChange(){
         SharedPreferences sharedPreferences = getSharedPreferences("LoginPrefs", Context.MODE_PRIVATE);
-        String a = amount.getText().toString();
+        String amountText = amount.getText().toString();
         HttpApi apiService =
                 ApiInterface.getClient(this).create(HttpApi.class);
         OrderVO vo = new OrderVO();
         vo.setOrderId(UUID.fromString(orderIdString));
         // The amount text was checked as a non-negative integer in moveToDispatch before the
         // upload started, so it parses as a Double here.
-        vo.setBilledAmount(Double.valueOf(a));
+        vo.setBilledAmount(Double.valueOf(amountText));
         vo.setStatus(Objects.requireNonNull("DISPATCHED"));
         // The dispatch is attributed to the stored user id, or "" if none is saved.
         vo.setUpdateBy(sharedPreferences.getString("USER_ID",""));
@@ -700,7 +700,7 @@ public class ViewPreparePage extends AppCompatActivity{
         if (resultCode == Activity.RESULT_OK) {
             addInvoiceButton.setText(R.string.view_invoice);
             addInvoiceButton.setCompoundDrawablesWithIntrinsicBounds( null, topDrawable, null, null);
-            File imageRotate = null;
+            File photo = null;
                 // Request code 188 comes only from the pre-Lollipop branch of takePhoto, which
                 // writes temp.jpg to the storage root. Every other result comes from request code
                 // 1, which uses selectedFilePath.
@@ -715,19 +715,19 @@ public class ViewPreparePage extends AppCompatActivity{
                             break;
                         }
                     }
-                    imageRotate = f;
+                    photo = f;
                 } else {
                     // Adds the new photo to the gallery index. FileUtil.from then yields the File
-                    // to compress. If it throws, imageRotate stays null and only a log line
+                    // to compress. If it throws, photo stays null and only a log line
                     // records it.
                     CameraUtils.refreshGallery(this, String.valueOf(selectedFilePath));
                     try {
-                        imageRotate = FileUtil.from(this, Uri.fromFile(selectedFilePath));
+                        photo = FileUtil.from(this, Uri.fromFile(selectedFilePath));
                     }catch (IOException | RuntimeException e){
                         Log.d("CameraOnActivityResult", "onActivityResult: "+e);
                     }
                 }
-                compressSelectedImage(imageRotate);
+                compressSelectedImage(photo);
         } else {
             selectedFilePath = null;
         }
@@ -753,11 +753,11 @@ public class ViewPreparePage extends AppCompatActivity{
 
     @SuppressLint("CheckResult")
     @RequiresApi(api = Build.VERSION_CODES.N)
-    private void compressSelectedImage(File imageRotate) {
+    private void compressSelectedImage(File photo) {
 
         // Compress image using RxJava in background thread
         new Compressor(this)
-                .compressToFileAsFlowable(imageRotate)
+                .compressToFileAsFlowable(photo)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<File>() {

@@ -90,7 +90,7 @@ public class ViewInventoryOrderInfo extends AppCompatActivity implements View.On
     private String reason;
 
     private CardView buyerAddressLayout;
-    private TextView totalOrdersTxtView, totalOrderAmountTxtView;
+    private TextView totalItemsTxtView, totalOrderAmountTxtView;
 
     private String Buyer_Mobile_Number;
 
@@ -119,7 +119,7 @@ public class ViewInventoryOrderInfo extends AppCompatActivity implements View.On
 
         layout = findViewById(R.id.view_inventory_order_info_main_layout);
         buyerAddressLayout = findViewById(R.id.buyer_address_info_layout);
-        totalOrdersTxtView = findViewById(R.id.total_items_view_inventory_order_info);
+        totalItemsTxtView = findViewById(R.id.total_items_view_inventory_order_info);
         totalOrderAmountTxtView = findViewById(R.id.total_order_amount_txt_view);
 
         Button rejectBtn = findViewById(R.id.reject_order_btn);
@@ -168,20 +168,20 @@ public class ViewInventoryOrderInfo extends AppCompatActivity implements View.On
     }
 
     @RequiresApi(api = Build.VERSION_CODES.N)
-    private void getProductInfo(String s, final OrderDetailsVO orderDetailsVO) {
+    private void getProductInfo(String inventoryId, final OrderDetailsVO orderDetailsVO) {
 
-        final Call<InventoryVO> call = ApiInterface.getClient(this).create(HttpApi.class).getInventoryProductInfo(s);
+        final Call<InventoryVO> call = ApiInterface.getClient(this).create(HttpApi.class).getInventoryProductInfo(inventoryId);
         call.enqueue(new Callback<InventoryVO>() {
             @Override
             public void onResponse(@NotNull Call<InventoryVO> call, @NotNull retrofit2.Response<InventoryVO> response) {
 
                 if (response.isSuccessful()) {
 
-                    InventoryVO scanOrderResponse = response.body();
-                    if (scanOrderResponse != null) {
+                    InventoryVO inventoryVO = response.body();
+                    if (inventoryVO != null) {
                         // The dialog appears only for a successful response with a body. Failures
                         // are dropped without a message.
-                        alertDialog(scanOrderResponse, orderDetailsVO);
+                        alertDialog(inventoryVO, orderDetailsVO);
                     }
                 }
             }
@@ -304,7 +304,7 @@ public class ViewInventoryOrderInfo extends AppCompatActivity implements View.On
                     orderDetailsVOS = response.body();
                     if (orderDetailsVOS != null) {
                         // This is the number of line items, not the sum of their quantities.
-                        totalOrdersTxtView.setText(String.valueOf(orderDetailsVOS.size()));
+                        totalItemsTxtView.setText(String.valueOf(orderDetailsVOS.size()));
                         ViewOrderInfoActivityAdapter adapter = new ViewOrderInfoActivityAdapter(ViewInventoryOrderInfo.this, orderDetailsVOS, totalOrderAmountTxtView);
                         recyclerView.setAdapter(adapter);
                     }
@@ -401,18 +401,18 @@ public class ViewInventoryOrderInfo extends AppCompatActivity implements View.On
     /**
      * Confirms a preset reason. Choosing "no" sends nothing and leaves reason unchanged.
      */
-    private void showRejectAlert(final String s) {
+    private void showRejectAlert(final String selectedReason) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(ViewInventoryOrderInfo.this);
 
         final ViewInventoryOrderInfo instance = this;
         builder.setTitle("Proceed with rejection ?");
-        builder.setMessage(s);
+        builder.setMessage(selectedReason);
         builder.setPositiveButton("yes", (dialog, which) -> {
 
             // This must be set before the status change for the same reason; getOrderVO reads this
             // field, not the argument.
-            reason = s;
+            reason = selectedReason;
 
             Thread thread = new Thread(new Runnable() {
                 @RequiresApi(api = Build.VERSION_CODES.N)
@@ -442,8 +442,8 @@ public class ViewInventoryOrderInfo extends AppCompatActivity implements View.On
 
                 if (response.isSuccessful()) {
                     // Any status other than CONFIRMED reports as a rejection.
-                    String s = changeStatus.equals("CONFIRMED") ? "Order Accepted" : "Order Rejected";
-                    Snackbar.make(layout, s, Snackbar.LENGTH_SHORT).show();
+                    String message = changeStatus.equals("CONFIRMED") ? "Order Accepted" : "Order Rejected";
+                    Snackbar.make(layout, message, Snackbar.LENGTH_SHORT).show();
                     successIntent();
                 }
             }
@@ -597,30 +597,30 @@ public class ViewInventoryOrderInfo extends AppCompatActivity implements View.On
     @SuppressLint("SetTextI18n")
     private void alertDialog(InventoryVO inventoryVO, OrderDetailsVO orderDetailsVO) {
 
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(ViewInventoryOrderInfo.this);
-        @SuppressLint("InflateParams") View dialog_order_list = getLayoutInflater()
+        AlertDialog.Builder builder = new AlertDialog.Builder(ViewInventoryOrderInfo.this);
+        @SuppressLint("InflateParams") View dialogView = getLayoutInflater()
                 .inflate(R.layout.product_info_dialog_layout, null);
 
-        RoundedImageView roundedImageView = dialog_order_list.findViewById(R.id.product_image_alert_info);
-        TextView productName = dialog_order_list.findViewById(R.id.product_name_alert_info);
-        TextView description = dialog_order_list.findViewById(R.id.description_alert_info);
-        TextView productLabel = dialog_order_list.findViewById(R.id.product_label_alert_info);
-        TextView productPrice = dialog_order_list.findViewById(R.id.product_price_alert_info);
+        RoundedImageView roundedImageView = dialogView.findViewById(R.id.product_image_alert_info);
+        TextView productName = dialogView.findViewById(R.id.product_name_alert_info);
+        TextView description = dialogView.findViewById(R.id.description_alert_info);
+        TextView productLabel = dialogView.findViewById(R.id.product_label_alert_info);
+        TextView productPrice = dialogView.findViewById(R.id.product_price_alert_info);
 
         productName.setText(inventoryVO.getProductName());
         description.setText(inventoryVO.getProductDescription());
         productLabel.setText(inventoryVO.getProductLabel());
 
         // Unit price derived from the line total and quantity
-        int i = (int) (Float.parseFloat(orderDetailsVO.getTotalAmount()) / Float.parseFloat(orderDetailsVO.getQuantity()));
+        int unitPrice = (int) (Float.parseFloat(orderDetailsVO.getTotalAmount()) / Float.parseFloat(orderDetailsVO.getQuantity()));
         // The cast drops the remainder, so a total of 250 for quantity 3 shows 83 and 112.5 for
         // quantity 3 shows 37. Non-numeric text throws NumberFormatException.
-        productPrice.setText("\u20b9 " + String.valueOf(i));
+        productPrice.setText("\u20b9 " + String.valueOf(unitPrice));
 
         Glide.with(this).asBitmap().load(inventoryVO.getProductImageURL()).into(roundedImageView);
 
-        alertDialog.setView(dialog_order_list);
-        AlertDialog dialog = alertDialog.create();
+        builder.setView(dialogView);
+        AlertDialog dialog = builder.create();
         dialog.setCancelable(true);
         dialog.show();
 

@@ -47,7 +47,7 @@ public interface HttpApi {
 
     @Multipart
     @POST("order/v1/upload-image/{imagetype}/{orderId}")
-    Call<ResponseBody> uploadBillImage(@Part MultipartBody.Part file, @Part("description") RequestBody description, @Path("imagetype") String order_type, @Path("orderId") String orderId);
+    Call<ResponseBody> uploadBillImage(@Part MultipartBody.Part file, @Part("description") RequestBody description, @Path("imagetype") String imageType, @Path("orderId") String orderId);
 
     /**
      * A leading "/" resolves from the host root. Because the base URL has only the root path, this
@@ -111,7 +111,7 @@ public interface HttpApi {
     Call<ResponseBody> updateFirebaseToken(@Body UserVO userVO);
 
     @GET("order/v1/download-image/{imagetype}/{orderId}")
-    Call<ResponseBody> downloadOrderImage(@Path("imagetype") String order_type, @Path("orderId") String orderId);
+    Call<ResponseBody> downloadOrderImage(@Path("imagetype") String imageType, @Path("orderId") String orderId);
 
     /**
      * Sends the same request as createAddress.
