@@ -187,8 +187,8 @@ public class AddAddressPage extends AppCompatActivity {
      */
     @Override
     public void onBackPressed() {
-        Intent success = new Intent(AddAddressPage.this, Login.class);
-        startActivity(success);
+        Intent intent = new Intent(AddAddressPage.this, Login.class);
+        startActivity(intent);
         finish();
     }
 }

@@ -39,7 +39,7 @@ import retrofit2.Response;
 public class AddressPage extends AppCompatActivity {
 
     private ProgressDialog progressDialog;
-    private LinearLayout addAddress_layout;
+    private LinearLayout addressPageLayout;
     private TextView selectedAddress;
     private TextView selectedAddressBuyerName;
     private TextView selectedAddressPinCode;
@@ -89,7 +89,7 @@ public class AddressPage extends AppCompatActivity {
             @Override
             public void onFailure(Call<List<UserAddressVO>> call, Throwable t) {
                 progressDialog.dismiss();
-                Snackbar.make(addAddress_layout, "Something went wrong !", Snackbar.LENGTH_SHORT).show();
+                Snackbar.make(addressPageLayout, "Something went wrong !", Snackbar.LENGTH_SHORT).show();
             }
         });
     }
@@ -103,7 +103,7 @@ public class AddressPage extends AppCompatActivity {
         recyclerView = findViewById(R.id.address_list);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        addAddress_layout = findViewById(R.id.address_page);
+        addressPageLayout = findViewById(R.id.address_page);
         Button addAddress = findViewById(R.id.add_address);
         addAddress.setOnClickListener(v -> {
                     // Finishing here means returning from the create screen does not land on a
@@ -121,7 +121,7 @@ public class AddressPage extends AppCompatActivity {
                 UserAddressVO address = userAddressVOS.get(position);
                 // String.valueOf turns a null id into the text "null", which would then be stored
                 // as the chosen id.
-                final String ADDRESS_ID = String.valueOf(address.getAddressId());
+                final String addressId = String.valueOf(address.getAddressId());
                 final String addressString = address.getBuyerName() + "\n" + Objects.requireNonNull(address).getDoorNumber() + ", " + address.getStreetName() + "," + "\n" + address.getArea() + ", " + address.getState() + "."
                         + "\n" + "Landmark: " + address.getLandmark() + "\n" + "Pincode: " + address.getPinCode() + "\n" + address.getContactNumber();
                 AlertDialog.Builder builder = new AlertDialog.Builder(AddressPage.this);
@@ -133,7 +133,7 @@ public class AddressPage extends AppCompatActivity {
                     SharedPreferences.Editor loginPrefsEditor = loginPrefs.edit();
                     // apply() writes to disk in the background, but the new value is visible in
                     // memory to the next screen straight away.
-                    loginPrefsEditor.putString("CUSTOMER_ADDRESS_ID", ADDRESS_ID);
+                    loginPrefsEditor.putString("CUSTOMER_ADDRESS_ID", addressId);
                     loginPrefsEditor.apply();
                     successIntent();
                 });

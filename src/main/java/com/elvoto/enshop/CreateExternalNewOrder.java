@@ -355,13 +355,13 @@ public class CreateExternalNewOrder extends AppCompatActivity {
         });
     }
     @android.support.annotation.RequiresApi(api = Build.VERSION_CODES.N)
-    private void uploadBillImage(String orderId, File timeStampFileName) {
+    private void uploadBillImage(String orderId, File billImageFile) {
         HttpApi apiInterface = ApiInterface.getClient(this).create(HttpApi.class);
-        RequestBody fileNameUpload = RequestBody.create(MediaType.parse("multipart/form-data"), timeStampFileName);
-        Call<ResponseBody> response = apiInterface.uploadBillImage(MultipartBody.Part.createFormData(
-                "uploadFileRequest", timeStampFileName.getName(), fileNameUpload),
+        RequestBody requestFile = RequestBody.create(MediaType.parse("multipart/form-data"), billImageFile);
+        Call<ResponseBody> call = apiInterface.uploadBillImage(MultipartBody.Part.createFormData(
+                "uploadFileRequest", billImageFile.getName(), requestFile),
                 RequestBody.create(MediaType.parse("multipart/form-data"), "uploadFileRequest"), "bill", orderId);
-        response.enqueue(new Callback<ResponseBody>() {
+        call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.isSuccessful()) {
@@ -383,9 +383,9 @@ public class CreateExternalNewOrder extends AppCompatActivity {
         progressDialog.dismiss();
         // The order number travels under the key "ORDER_ID". finish() keeps back from returning to
         // this form.
-        Intent v = new Intent(this, OrderPlacedSuccess.class);
-        v.putExtra("ORDER_ID", orderNumber);
-        startActivity(v);
+        Intent intent = new Intent(this, OrderPlacedSuccess.class);
+        intent.putExtra("ORDER_ID", orderNumber);
+        startActivity(intent);
         finish();
     }
     @Override

@@ -95,8 +95,8 @@ public class CreateExternalUser extends AppCompatActivity {
     }
     @android.support.annotation.RequiresApi(api = Build.VERSION_CODES.N)
     private void checkExistingMobile(String mobileNumber) {
-        HttpApi getUser = LoginSignUpInterface.getClient().create(HttpApi.class);
-        Call<String> call = getUser.checkExistingUser(mobileNumber);
+        HttpApi httpApi = LoginSignUpInterface.getClient().create(HttpApi.class);
+        Call<String> call = httpApi.checkExistingUser(mobileNumber);
         call.enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> callResponse, Response<String> response) {

@@ -154,8 +154,8 @@ public class EnterNewPassword extends AppCompatActivity {
     private void requestLogin(String username, String password) {
         HttpApi apiService =
                 LoginSignUpInterface.getClient().create(HttpApi.class);
-        LoginVO signUpVO = new LoginVO(username, password);
-        Call<ResponseBody> call = apiService.logIn(signUpVO);
+        LoginVO loginVO = new LoginVO(username, password);
+        Call<ResponseBody> call = apiService.logIn(loginVO);
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -218,9 +218,9 @@ public class EnterNewPassword extends AppCompatActivity {
             @Override
             public void onResponse(Call<List<UserAddressVO>> call, Response<List<UserAddressVO>> response) {
                 if (response.isSuccessful()) {
-                    List<UserAddressVO> addressVO = response.body();
-                    if (!Objects.requireNonNull(addressVO).isEmpty()) {
-                        UserAddressVO userAddressVO = addressVO.get(0);
+                    List<UserAddressVO> userAddressVOList = response.body();
+                    if (!Objects.requireNonNull(userAddressVOList).isEmpty()) {
+                        UserAddressVO userAddressVO = userAddressVOList.get(0);
                         SharedPreferences loginPreferences = getSharedPreferences("LoginPrefs", Context.MODE_PRIVATE);
                         SharedPreferences.Editor loginPreferences_edit = loginPreferences.edit();
                         loginPreferences_edit.putString("ADDRESS_ID", userAddressVO.getAddressId().toString());
