@@ -66,7 +66,7 @@ import retrofit2.Response;
  */
 public class UploadInventoryImage extends AppCompatActivity implements View.OnClickListener {
 
-    private String inventoryIdString;
+    private String inventoryJson;
     private InventoryVO inventoryVO;
     private ProgressDialog progress;
     private File productImageFile = null;
@@ -90,15 +90,14 @@ public class UploadInventoryImage extends AppCompatActivity implements View.OnCl
         progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progress.setCancelable(false);
 
-        // PRODUCT_ID holds an InventoryVO as JSON, not a bare id. inventoryIdString keeps the raw
+        // PRODUCT_ID holds an InventoryVO as JSON, not a bare id. inventoryJson keeps the raw
         // JSON and serves only as the presence check before upload.
         if(bundle != null) {
-            inventoryIdString = bundle.getString("PRODUCT_ID");
+            inventoryJson = bundle.getString("PRODUCT_ID");
             Gson gson = new Gson();
             Type type = new TypeToken<InventoryVO>() {
             }.getType();
-            String json = inventoryIdString;
-            inventoryVO = gson.fromJson(json, type);
+            inventoryVO = gson.fromJson(inventoryJson, type);
         }
     }
 
@@ -117,7 +116,7 @@ public class UploadInventoryImage extends AppCompatActivity implements View.OnCl
             // is missing or the upload fails.
             uploadProductBtn.setEnabled(false);
             // productImageFile is set only after a crop. Compression then replaces it.
-            if (productImageFile != null && inventoryIdString != null) {
+            if (productImageFile != null && inventoryJson != null) {
                 progress.show();
                 addProductToInventoryImage();
             } else {

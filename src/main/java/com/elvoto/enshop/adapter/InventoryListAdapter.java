@@ -82,8 +82,8 @@ public class InventoryListAdapter extends RecyclerView.Adapter<RecyclerView.View
 		LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 		switch (viewType) {
 			case ITEM:
-				View inventoryViewHolder = inflater.inflate(R.layout.single_inventory_item_view, parent, false);
-				viewHolder = new InventoryViewHolder(inventoryViewHolder);
+				View inventoryView = inflater.inflate(R.layout.single_inventory_item_view, parent, false);
+				viewHolder = new InventoryViewHolder(inventoryView);
 				break;
 
 			case LOADING:

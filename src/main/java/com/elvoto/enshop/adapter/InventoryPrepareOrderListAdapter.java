@@ -105,7 +105,7 @@ public class InventoryPrepareOrderListAdapter extends RecyclerView.Adapter<Inven
 		// and the other sets the name.
 		holder.callGetProductInfoService(String.valueOf(orderDetailsVO.getInventoryId()));
 
-		holder.getInventoryListForOrder(holder,String.valueOf(orderDetailsVO.getInventoryId()));
+		holder.loadProductName(holder,String.valueOf(orderDetailsVO.getInventoryId()));
 
 		// The listener is replaced on every bind, once the row's tick is restored without it.
 		// Checking adds one to the counter and unchecking subtracts one.
@@ -237,16 +237,16 @@ public class InventoryPrepareOrderListAdapter extends RecyclerView.Adapter<Inven
 		}
 
 		@RequiresApi(api = Build.VERSION_CODES.N)
-		private void getInventoryListForOrder(InventoryPrepareOrderViewHolder holder, String inventoryId) {
+		private void loadProductName(InventoryPrepareOrderViewHolder holder, String inventoryId) {
 			ApiInterface.getClient(mCtx).create(HttpApi.class)
 					.getInventoryProductInfo(inventoryId)
 					.enqueue(new Callback<InventoryVO>() {
 						@Override
 						public void onResponse(Call<InventoryVO> call, Response<InventoryVO> response) {
 							if (response.isSuccessful()) {
-								InventoryVO businessCategoryVO = response.body();
-								if (businessCategoryVO != null) {
-									holder.productNameTxt.setText(businessCategoryVO.getProductName());
+								InventoryVO inventoryVO = response.body();
+								if (inventoryVO != null) {
+									holder.productNameTxt.setText(inventoryVO.getProductName());
 								}
 							}
 						}
@@ -265,11 +265,11 @@ public class InventoryPrepareOrderListAdapter extends RecyclerView.Adapter<Inven
 						@Override
 						public void onResponse(Call<InventoryVO> call, Response<InventoryVO> response) {
 							if (response.isSuccessful()) {
-								InventoryVO businessCategoryVO = response.body();
-								if (businessCategoryVO != null) {
+								InventoryVO inventoryVO = response.body();
+								if (inventoryVO != null) {
 									Glide.with(mCtx)
 											.asBitmap()
-											.load(businessCategoryVO.getProductImageURL())
+											.load(inventoryVO.getProductImageURL())
 											.into(productImage);
 								}
 							}
