@@ -247,7 +247,7 @@ public class CreateBusiness extends AppCompatActivity implements AdapterView.OnI
      * user must grant the permissions in settings.
      */
     private void showPermissionsAlert() {
-        new AlertDialog.Builder(Objects.requireNonNull(this))
+        new AlertDialog.Builder(this)
                 .setTitle("Permissions required!")
                 .setMessage("App needs few permissions to work properly. Grant them in settings.")
                 .setPositiveButton("GOTO SETTINGS", new DialogInterface.OnClickListener() {

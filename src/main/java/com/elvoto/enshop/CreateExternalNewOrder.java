@@ -163,7 +163,7 @@ public class CreateExternalNewOrder extends AppCompatActivity {
     }
 
     private void showCameraPermissionsAlert() {
-        new AlertDialog.Builder(Objects.requireNonNull(CreateExternalNewOrder.this))
+        new AlertDialog.Builder(CreateExternalNewOrder.this)
                 .setTitle("Permissions required!")
                 .setMessage("Camera needs few permissions to work properly. Grant them in settings.")
                 .setPositiveButton("GOTO SETTINGS", new DialogInterface.OnClickListener() {

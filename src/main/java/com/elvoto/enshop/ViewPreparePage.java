@@ -554,7 +554,7 @@ public class ViewPreparePage extends AppCompatActivity{
         // UUID.fromString throws on any text that is not in UUID form, including the "" default
         // from onCreate.
         vo.setOrderId(UUID.fromString(orderIdString));
-        vo.setStatus(Objects.requireNonNull("CANCELED"));
+        vo.setStatus("CANCELED");
         // Unlike dispatch, a rejection is attributed to the SHOP user type, not to the logged-in
         // user id.
         vo.setUpdateBy(String.valueOf(UserType.SHOP));
@@ -588,7 +588,7 @@ public class ViewPreparePage extends AppCompatActivity{
         // The amount text was checked as a non-negative integer in moveToDispatch before the
         // upload started, so it parses as a Double here.
         vo.setBilledAmount(Double.valueOf(amountText));
-        vo.setStatus(Objects.requireNonNull("DISPATCHED"));
+        vo.setStatus("DISPATCHED");
         // The dispatch is attributed to the stored user id, or "" if none is saved.
         vo.setUpdateBy(sharedPreferences.getString("USER_ID",""));
         Call<OrderVO> call = apiService.changeStatus(vo);
@@ -646,7 +646,7 @@ public class ViewPreparePage extends AppCompatActivity{
 
     //permission is denied alert
     private void showCameraPermissionsAlert() {
-        new AlertDialog.Builder(Objects.requireNonNull(this))
+        new AlertDialog.Builder(this)
                 .setTitle("Permissions required!")
                 .setMessage("Camera needs few permissions to work properly. Grant them in settings.")
                 .setPositiveButton("GOTO SETTINGS", new DialogInterface.OnClickListener() {

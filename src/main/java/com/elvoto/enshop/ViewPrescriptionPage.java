@@ -453,7 +453,7 @@ public class ViewPrescriptionPage extends AppCompatActivity {
         // orderId must be a UUID string, or UUID.fromString throws IllegalArgumentException. The
         // same rule applies to the accept path.
         orderVO.setOrderId(UUID.fromString(orderId));
-        orderVO.setStatus(Objects.requireNonNull("CANCELED"));
+        orderVO.setStatus("CANCELED");
         // Rejection is recorded under the stored BUSINESS_ID. Acceptance uses USER_ID instead. A
         // missing key sends an empty string.
         orderVO.setUpdateBy(sharedPreferences.getString("BUSINESS_ID", ""));
@@ -491,7 +491,7 @@ public class ViewPrescriptionPage extends AppCompatActivity {
         HttpApi httpApi = ApiInterface.getClient(this).create(HttpApi.class);
         OrderVO orderVO = new OrderVO();
         orderVO.setOrderId(UUID.fromString(orderId));
-        orderVO.setStatus(Objects.requireNonNull("CONFIRMED"));
+        orderVO.setStatus("CONFIRMED");
         // Confirmation is recorded under the stored USER_ID, read from the same LoginPrefs file as
         // rejection.
         orderVO.setUpdateBy(sharedPreferences.getString("USER_ID", ""));

@@ -287,7 +287,7 @@ public class InventoryProductPrepareActivity extends AppCompatActivity implement
         // UUID.fromString throws when orderIdString is null or not in UUID form. The request
         // carries the status DISPATCHED and UserType.SHOP as a string.
         orderVO.setOrderId(UUID.fromString(orderIdString));
-        orderVO.setStatus(Objects.requireNonNull("DISPATCHED"));
+        orderVO.setStatus("DISPATCHED");
         orderVO.setUpdateBy(String.valueOf(UserType.SHOP));
 
         httpApi.changeStatus(orderVO).enqueue(new Callback<OrderVO>() {
