@@ -67,10 +67,7 @@ public class PrepareOrdersTest extends AppTestBase {
     @Test
     public void ticksStayWithTheirItemsWhileTheListScrolls() throws IOException {
         BusinessVO shop = openShop();
-        List<OrderDetailsVO> lines = new ArrayList<>();
-        for (int i = 0; i < 6; i++) {
-            lines.add(item(product(shop, "Item " + i), "1", "10"));
-        }
+        List<OrderDetailsVO> lines = sixItems(shop);
         placeOrder(shop, "CONFIRMED", "INVENTORY", lines);
         InventoryProductPrepareActivity packing = openFirstRow(PrepareOrderList.class, R.id.prepare_order_recycler_view,
                 InventoryProductPrepareActivity.class);
@@ -171,10 +168,7 @@ public class PrepareOrdersTest extends AppTestBase {
     @Test
     public void discountLabelsStayWithTheirItemsWhileTheListScrolls() throws IOException {
         BusinessVO shop = openShop();
-        List<OrderDetailsVO> lines = new ArrayList<>();
-        for (int i = 0; i < 6; i++) {
-            lines.add(item(product(shop, "Item " + i), "1", "10"));
-        }
+        List<OrderDetailsVO> lines = sixItems(shop);
         lines.get(0).setDiscount("10");
         placeOrder(shop, "CONFIRMED", "INVENTORY", lines);
         InventoryProductPrepareActivity packing = openFirstRow(PrepareOrderList.class, R.id.prepare_order_recycler_view,
@@ -186,6 +180,14 @@ public class PrepareOrdersTest extends AppTestBase {
         for (int position = 1; position < 6; position++) {
             assertEquals(View.GONE, discountLabel(items, position).getVisibility());
         }
+    }
+
+    private static List<OrderDetailsVO> sixItems(BusinessVO shop) throws IOException {
+        List<OrderDetailsVO> lines = new ArrayList<>();
+        for (int i = 0; i < 6; i++) {
+            lines.add(item(product(shop, "Item " + i), "1", "10"));
+        }
+        return lines;
     }
 
     private static TextView discountLabel(RecyclerView items, int position) {
